@@ -165,7 +165,7 @@ public class CsvFileHandler {
             e.printStackTrace();
         }
         if(pipeItems.isEmpty()) {
-            pipeItems.add(new PipeItem(CableItem.getDefaultCsvRow(), context));
+            pipeItems.add(new PipeItem(PipeItem.getDefaultCsvRow(), context));
             sortAndSavePipeItems(context);
         }
     }

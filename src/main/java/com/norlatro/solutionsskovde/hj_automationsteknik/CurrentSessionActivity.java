@@ -240,7 +240,7 @@ public class CurrentSessionActivity extends BaseActivity
 		// creates table
 		CreateTableTitleRow();
 
-		isTest = CsvFileHandler.isTest(prefs.getString("streckenabschnitt_input", ""));
+		isTest = CsvFileHandler.isTest(prefsXMLForm.getString("view_address_input", ""));
 
 		// show/hide motor temperature cells based on machine
 		TextView motorTempView = findViewById(R.id.cell_motorTemp);

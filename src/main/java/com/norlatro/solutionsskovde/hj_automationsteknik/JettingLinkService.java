@@ -74,8 +74,8 @@ public class JettingLinkService extends Service {
         useLinebuffer = true;
         lastMeterPosition = 0;
         // Polling starts from the current write sequence, so lines buffered before activation are
-        // skipped.
-        lastSeq = lineBuffer.getWriteSequence();
+        // skipped. lastSeq is the last line handled, so the next line written is handled first.
+        lastSeq = lineBuffer.getWriteSequence() - 1;
     }
 
     public void deaktivateLineBuffer() {

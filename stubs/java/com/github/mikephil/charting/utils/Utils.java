@@ -1,0 +1,21 @@
+// Stand-in for the MPAndroidChart library (com.github.mikephil.charting): dp <-> px conversion by the system display density.
+package com.github.mikephil.charting.utils;
+
+import android.content.res.Resources;
+
+public final class Utils {
+    private Utils() {
+    }
+
+    private static float density() {
+        return Resources.getSystem().getDisplayMetrics().density;
+    }
+
+    public static float convertDpToPixel(float dp) {
+        return dp * density();
+    }
+
+    public static float convertPixelsToDp(float px) {
+        return px / density();
+    }
+}
