@@ -1,26 +1,23 @@
 package com.norlatro.solutionsskovde.hj_automationsteknik;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
     @Test
-    public void mainActivityShowsVersionAndLicenceDialog() {
+    public void mainActivityShowsVersionAndWithoutKeyTheLicenceDialog() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        idle();
+
         assertEquals("V0.8", ((TextView) activity.findViewById(R.id.versionNumber)).getText().toString());
-        assertNotNull(ShadowDialog.getLatestDialog());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_license).getVisibility());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
