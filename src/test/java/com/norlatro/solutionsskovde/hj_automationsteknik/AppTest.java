@@ -12,9 +12,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import host.HostStandIn;
 
 /**
  * Base of the app's tests. Robolectric gives every test a fresh application, but the app's own
@@ -23,11 +29,27 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     private static final Thread.UncaughtExceptionHandler JVM_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
+    /** The host stand-in's folder; the JVM's trust store (pom.xml) is its truststore.p12. */
+    protected static final Path HOST_DIR = Paths.get(System.getProperty("host.dir", "target/host"));
+    /**
+     * One external storage folder for the whole JVM, emptied before each test: the app and
+     * androidx's FileProvider keep the first paths they see in static fields.
+     */
+    private static final Path EXTERNAL = Paths.get(System.getProperty("java.io.tmpdir"),
+            "jetting-external-" + ProcessHandle.current().pid());
+
+    static {
+        // The certificate must exist before the first HTTPS connection loads the trust store.
+        HostStandIn.makeCertificate(HOST_DIR);
+    }
 
     protected Application app;
 
     @Before
     public void resetApp() {
+        deleteTree(EXTERNAL.toFile());
+        ShadowEnvironment.setExternalStorageDirectory(EXTERNAL);
+        ShadowEnvironment.setExternalStoragePublicDirectory(EXTERNAL);
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(LocalizationWrapper.class, "LOCALE", "en");
         Locale.setDefault(Locale.US);
@@ -37,6 +59,12 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(CsvFileHandler.class, "instance", null);
         PdfTools.removeInstance();
         Thread.setDefaultUncaughtExceptionHandler(JVM_HANDLER);
+    }
+
+    private static void deleteTree(java.io.File file) {
+        java.io.File[] children = file.listFiles();
+        if (children != null) for (java.io.File child : children) deleteTree(child);
+        file.delete();
     }
 
     protected void grantPermissions() {
@@ -63,5 +91,19 @@ public abstract class AppTest {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; work on other threads goes on meanwhile. */
+    protected static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }
