@@ -72,7 +72,7 @@ public class ItemBase
     }
 
     // Whole numbers are printed without decimals, others as-is
-    public static String precisionFormat(double d)
+    public static String precisionFormat(float d)
     {
         long rounded = (long) d;
         if (d == rounded)

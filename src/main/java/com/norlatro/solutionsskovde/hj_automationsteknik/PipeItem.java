@@ -194,8 +194,8 @@ public class PipeItem extends ItemBase implements Parcelable {
                 context.getString(R.string.csv_header_max_temp),
                 context.getString(R.string.csv_header_max_push),
                 context.getString(R.string.csv_header_max_pressure),
-                context.getString(R.string.new_session_with_grooves),
-                context.getString(R.string.new_session_smooth)};
+                context.getString(R.string.new_session_smooth),
+                context.getString(R.string.new_session_with_grooves)};
     }
 
     public static String[] getDefaultCsvRow() {
