@@ -1,0 +1,42 @@
+package com.norlatro.solutionsskovde.hj_automationsteknik;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+/** Base of the main-screen tests: starts MainActivity, finds dialogs, waits for other threads. */
+public abstract class ScreensTest extends AppTest {
+    protected ActivityController<MainActivity> startMain() {
+        grantPermissions();
+        startLinkService();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return c;
+    }
+
+    /** Runs the main looper until work posted from another thread makes the condition true. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        org.junit.Assert.assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The latest shown AndroidX dialog whose message starts so (the update check may show its own). */
+    protected static AlertDialog dialogSaying(String message) {
+        AlertDialog found = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView text = d instanceof AlertDialog ? d.findViewById(android.R.id.message) : null;
+            if (text != null && text.getText().toString().startsWith(message)) found = (AlertDialog) d;
+        }
+        return found;
+    }
+}
