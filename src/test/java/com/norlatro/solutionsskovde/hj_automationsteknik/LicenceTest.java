@@ -56,7 +56,7 @@ public class LicenceTest extends ScreensTest {
         assertEquals(Uri.parse(SHOP), buy.getData());
 
         licence.getChildAt(2).performClick();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(main.getString(R.string.license_server_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_license).getVisibility());
     }

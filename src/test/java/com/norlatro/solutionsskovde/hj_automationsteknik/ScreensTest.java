@@ -9,9 +9,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
-
-/** Base of the main-screen tests: starts MainActivity, finds dialogs, waits for other threads. */
+/** Base of the main-screen tests: starts MainActivity, finds dialogs. */
 public abstract class ScreensTest extends AppTest {
     protected ActivityController<MainActivity> startMain() {
         grantPermissions();
@@ -19,15 +17,6 @@ public abstract class ScreensTest extends AppTest {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return c;
-    }
-
-    /** Runs the main looper until work posted from another thread makes the condition true. */
-    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        org.junit.Assert.assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** The latest shown AndroidX dialog whose message starts so (the update check may show its own). */
