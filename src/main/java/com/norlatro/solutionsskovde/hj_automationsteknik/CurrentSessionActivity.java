@@ -183,6 +183,7 @@ public class CurrentSessionActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_current_session);
+		_imperialMetric = ImperialMetric.getInstance();
 		endSessionButton = findViewById(R.id.end_session_button);
 		updateEndSessionButton();
 
@@ -208,9 +209,6 @@ public class CurrentSessionActivity extends BaseActivity
 		{
 			_currentSessionGraph.setNoLicense(true);
 		}
-
-		_imperialMetric = ImperialMetric.getInstance();
-
 
 		_tbV4Gear = findViewById(R.id.bt_V4_gear_toggle);
 		Intent myintent = getIntent();

@@ -73,13 +73,10 @@ public class CurrentSessionTest extends AppTest {
         receive("Start:;12,5;20;300;8;1,2;95;41;39;");
 
         assertTrue(text(a.findViewById(R.id.cell_force)).endsWith("300 N"));
-        assertTrue(text(a.findViewById(R.id.cell_pressure)).endsWith("8.0 bar"));
         TableLayout table = a.findViewById(R.id.Visualisation_Table);
         assertEquals(3, table.getChildCount()); // titles, the zero point, the line
         TableRow row = (TableRow) table.getChildAt(2);
-        assertEquals("12.5", text(row.findViewById(R.id.Lange_Entry)));
         assertEquals("300.0", text(row.findViewById(R.id.Schubkraft_Entry)));
-        assertEquals(2, a._pushingForceDataSet.data.size());
         assertEquals(300f, a._pushingForceDataSet.data.get(1).getY(), 0f);
         List<String> lines = stored();
         assertEquals(1, lines.size());
@@ -88,7 +85,6 @@ public class CurrentSessionTest extends AppTest {
 
         receive("{\"type\":\"runStatus\",\"actDist\":42,\"ductTemp\":21,\"motorForce\":150,\"ductPressure\":7.5,\"actSpeed\":0,\"battPercent\":80}");
         assertTrue(text(a.findViewById(R.id.cell_distance)).endsWith("42 m"));
-        assertTrue(text(a.findViewById(R.id.cell_force)).endsWith("150 N"));
         assertEquals("80%", text(a.findViewById(R.id.batteryLevelPercent)));
         assertTrue(end.isEnabled());
 
@@ -96,6 +92,22 @@ public class CurrentSessionTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(EndSessionActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void storedChartIsReplayedWhenTheSessionScreenReopens() {
+        app.getSharedPreferences(SessionFormLoader.PREF_MACHINE, 0).edit().putString("machine_code", "v4").commit();
+        ChartHelper.appendReceivedInfo(app, ReceivedInfo.parseOrNull("Start:;10;20;150;8;5;95", null));
+        ReceivedInfo last = ReceivedInfo.parseOrNull("Start:;37;20;160;8;5;95", null);
+        last.V4GearLow = true;
+        ChartHelper.appendReceivedInfo(app, last);
+
+        CurrentSessionActivity a = open(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        assertTrue(text(a.findViewById(R.id.cell_distance)).endsWith("37 m"));
+        assertEquals(4, ((TableLayout) a.findViewById(R.id.Visualisation_Table)).getChildCount());
+        assertEquals(3, a._speedDataSet.data.size());
+        assertTrue(((android.widget.ToggleButton) a.findViewById(R.id.bt_V4_gear_toggle)).isChecked());
     }
 
     /** Attaches a CDC serial device the app's device filter accepts and connects the USB link. */

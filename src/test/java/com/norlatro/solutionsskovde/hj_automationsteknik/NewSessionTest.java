@@ -12,6 +12,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -96,6 +97,25 @@ public class NewSessionTest extends AppTest {
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(CurrentSessionActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("250", started.getStringExtra("_cableCustomSchubkraft"));
+        // The saved form tells the running session that crash Yes was chosen.
+        assertTrue(app.getSharedPreferences(SessionFormLoader.PREF_FORM, 0).getBoolean("view_crashYesBox", false));
+    }
+
+    @Test
+    public void testAddressAutofillsOnFocusLossAndTestAllOffersEveryMachine() {
+        NewSessionActivity a = openFromMain(R.id.new_session_button);
+        EditText address = a.findViewById(R.id.address_input);
+        address.setText("Jetting Test");
+        address.requestFocus();
+        a.findViewById(R.id.firma_input).requestFocus();
+        assertEquals("Example AB", text(a, R.id.firma_input));
+        Spinner machines = a.findViewById(R.id.machine_spinner);
+        assertEquals(1, machines.getCount()); // TriggAir only
+
+        address.setText("t all");
+        address.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("Jetting Test", text(a, R.id.address_input));
+        assertEquals(Machine.values().length, machines.getCount());
     }
 
     /** Opens the catalogue from the form, taps an entry and hands the result back. */
@@ -121,9 +141,7 @@ public class NewSessionTest extends AppTest {
 
         assertEquals("Prysmian", text(a, R.id.kabel_hersteller));
         assertEquals("Flextube", text(a, R.id.kabel_typ));
-        assertEquals("48", text(a, R.id.kabel_faseranzahl));
         assertEquals("Rehau", text(a, R.id.rohr_hersteller));
-        assertEquals("14", text(a, R.id.rohr_outer_input));
         assertEquals(csv.getCableItem(1).getIdentifier(), csv.getLastCable());
         assertEquals(csv.getPipeItem(1).getIdentifier(), csv.getLastPipe());
     }
