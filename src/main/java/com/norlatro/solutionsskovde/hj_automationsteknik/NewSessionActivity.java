@@ -1501,7 +1501,7 @@ public void startCurrentSessionActivity(Boolean testSession) {
     // remain.
     saveData(true);
 
-    if(!selectedMachine.isPressureTester() && _selectedCable != null)
+    if(!selectedMachine.isPressureTester())
       _selectedCable._maxSchubkraft = _cableCustomSchubkraft;
 
     _delayedHandler.postDelayed(() -> {

@@ -170,6 +170,9 @@ public class NewSessionTest extends AppTest {
     @Test
     public void storedChartOffersRestoreWhichResumesTheSessionAndNewClearsIt() {
         ChartHelper.appendReceivedInfo(app, ReceivedInfo.parseOrNull("Start:;5;20;100;3;10;90", null));
+        // The cable picked for the running session.
+        CsvFileHandler catalogue = CsvFileHandler.getInstance(app);
+        catalogue.savePrefsLastCable(catalogue.getCableItem(0).getIdentifier(), app);
 
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = first.get();
