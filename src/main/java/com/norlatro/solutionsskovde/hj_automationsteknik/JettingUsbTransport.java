@@ -113,7 +113,7 @@ public class JettingUsbTransport {
                     openSerialPort();
                 } else {
                     cb.onLog("Requesting USB permission...");
-                    PendingIntent mPermissionIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent mPermissionIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(ACTION_USB_PERMISSION).setPackage(ctx.getPackageName()), PendingIntent.FLAG_MUTABLE);
                     usbManager.requestPermission(usbDevice, mPermissionIntent);
                 }
                 return;
