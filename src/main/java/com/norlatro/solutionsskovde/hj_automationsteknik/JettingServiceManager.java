@@ -19,6 +19,8 @@ public class JettingServiceManager {
     private JettingLinkService svc;
     private boolean bound = false;
     private Context appContext;
+    // A BLE connect asked for while the service is still binding; done once it is bound.
+    private boolean connectBleOnBind = false;
 
     // Listener buss (behövs när svc ännu inte är bundet)
     private final CopyOnWriteArrayList<JettingLinkService.Listener> listeners = new CopyOnWriteArrayList<>();
@@ -32,6 +34,10 @@ public class JettingServiceManager {
             // Registrera lyssnare som anmälts innan tjänsten bands
             for (JettingLinkService.Listener l : listeners) {
                 svc.addListener(l);
+            }
+            if (connectBleOnBind) {
+                connectBleOnBind = false;
+                svc.connectBle();
             }
         }
 
@@ -122,6 +128,7 @@ public class JettingServiceManager {
     /** Request BLE connect */
     public void connectBle() {
         if (svc != null) svc.connectBle();
+        else connectBleOnBind = true;
     }
 
     // ------------------------------------------------
