@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,13 +49,19 @@ public class HostJobsTest extends AppTest {
 
     @Before
     public void serve() throws IOException {
+        empty();
+        HostStandIn.serve(WWW, HOST_DIR, 443);
+    }
+
+    /** The server lives on for the JVM's later tests, which must find no update there. */
+    @After
+    public void empty() throws IOException {
         if (Files.exists(WWW)) {
             try (var files = Files.walk(WWW)) {
                 files.sorted((a, b) -> b.compareTo(a)).map(Path::toFile).forEach(File::delete);
             }
         }
         Files.createDirectories(WWW);
-        HostStandIn.serve(WWW, HOST_DIR, 443);
     }
 
     private static File put(String path, String content, long lastModified) throws IOException {
