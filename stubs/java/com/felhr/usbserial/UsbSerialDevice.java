@@ -75,7 +75,6 @@ public class UsbSerialDevice implements UsbSerialInterface {
         return null;
     }
 
-    @Override
     public boolean open() {
         if (!connection.claimInterface(dataInterface, true)) return false;
         opened = true;
@@ -83,32 +82,27 @@ public class UsbSerialDevice implements UsbSerialInterface {
         return true;
     }
 
-    @Override
     public void setBaudRate(int baudRate) {
         this.baudRate = baudRate;
         sendLineCoding();
     }
 
-    @Override
     public void setDataBits(int dataBits) {
         this.dataBits = dataBits;
         sendLineCoding();
     }
 
-    @Override
     public void setStopBits(int stopBits) {
         this.stopBits = stopBits;
         sendLineCoding();
     }
 
-    @Override
     public void setParity(int parity) {
         this.parity = parity;
         sendLineCoding();
     }
 
     /** Only "no flow control" is supported, which needs no request. */
-    @Override
     public void setFlowControl(int flowControl) {
         if (flowControl != FLOW_CONTROL_OFF) Log.w(TAG, "Flow control " + flowControl + " not supported");
     }
@@ -126,7 +120,6 @@ public class UsbSerialDevice implements UsbSerialInterface {
     }
 
     /** Sends the bytes on the bulk OUT endpoint, on the calling thread. */
-    @Override
     public void write(byte[] buffer) {
         if (!opened || buffer == null) return;
         int offset = 0;
@@ -145,7 +138,6 @@ public class UsbSerialDevice implements UsbSerialInterface {
      * Starts one daemon thread that hands each received chunk to the callback. The read request is set up
      * before this returns. Each request asks for one packet (the IN endpoint's max packet size).
      */
-    @Override
     public int read(UsbReadCallback callback) {
         if (!opened || reading) return -1;
         UsbRequest request = new UsbRequest();
@@ -199,7 +191,6 @@ public class UsbSerialDevice implements UsbSerialInterface {
     }
 
     /** Stops the reader thread and releases the interface. */
-    @Override
     public void close() {
         reading = false;
         Thread t = readerThread;

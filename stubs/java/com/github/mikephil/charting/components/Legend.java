@@ -4,6 +4,6 @@ package com.github.mikephil.charting.components;
 public class Legend {
     /** Shape drawn in front of a legend label. */
     public enum LegendForm {
-        NONE, EMPTY, DEFAULT, SQUARE, CIRCLE, LINE
+        SQUARE
     }
 }

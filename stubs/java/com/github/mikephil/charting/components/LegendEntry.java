@@ -3,7 +3,7 @@ package com.github.mikephil.charting.components;
 
 public class LegendEntry {
     public String label;
-    public Legend.LegendForm form = Legend.LegendForm.DEFAULT;
+    public Legend.LegendForm form;
     public int formColor;
 
     public LegendEntry() {

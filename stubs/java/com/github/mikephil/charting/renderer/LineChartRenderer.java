@@ -1,5 +1,5 @@
-// Stand-in for the MPAndroidChart library (com.github.mikephil.charting): base line renderer that keeps the chart,
-// animator and view port for subclasses; drawExtras draws nothing here.
+// Stand-in for the MPAndroidChart library (com.github.mikephil.charting): base line renderer that keeps the view port
+// for subclasses; drawExtras draws nothing here.
 package com.github.mikephil.charting.renderer;
 
 import android.graphics.Canvas;
@@ -9,13 +9,9 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
 public class LineChartRenderer {
-    protected LineChart mChart;
-    protected ChartAnimator mAnimator;
     protected ViewPortHandler mViewPortHandler;
 
     public LineChartRenderer(LineChart chart, ChartAnimator animator, ViewPortHandler viewPortHandler) {
-        this.mChart = chart;
-        this.mAnimator = animator;
         this.mViewPortHandler = viewPortHandler;
     }
 

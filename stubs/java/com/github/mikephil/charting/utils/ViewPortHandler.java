@@ -21,9 +21,6 @@ public class ViewPortHandler {
         mContentRect.set(offsetLeft, offsetTop, mChartWidth - offsetRight, mChartHeight - offsetBottom);
     }
 
-    public RectF getContentRect() {
-        return mContentRect;
-    }
 
     public float contentLeft() {
         return mContentRect.left;
