@@ -67,6 +67,17 @@ public class CurrentSessionTest extends AppTest {
     }
 
     @Test
+    public void aTestAddressOnTheV075ShowsTheMotorTemperatures() {
+        app.getSharedPreferences(SessionFormLoader.PREF_MACHINE, Context.MODE_PRIVATE).edit()
+                .putString("machine_code", Machine.V0_7_5.code).commit();
+        app.getSharedPreferences(SessionFormLoader.PREF_FORM, Context.MODE_PRIVATE).edit()
+                .putString("view_address_input", "Jetting Test").commit();
+        CurrentSessionActivity a = open(null);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.cell_motorTemp).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.cell_motorElectronicsTemp).getVisibility());
+    }
+
+    @Test
     public void startLinesAndRunStatusFillTheScreenAreStoredAndEndOpensEndSession() throws Exception {
         CurrentSessionActivity a = open(null);
         View end = a.findViewById(R.id.end_session_button);
