@@ -5,13 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.os.Parcelable;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -82,6 +91,31 @@ public abstract class AppTest {
         bindable(JettingLinkService.class, link.onBind(null));
         idle();
         return link;
+    }
+
+    /** The app's start with its permissions granted: services bound, MainActivity up. */
+    protected ActivityController<MainActivity> startMain() {
+        grantPermissions();
+        startLinkService();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return c;
+    }
+
+    /** Plugs in a CDC serial bridge with this vendor id. */
+    protected UsbDevice plugUsbBridge(int vendorId, boolean permitted) {
+        // Max packet size 1: the shadow's UsbRequest.queue waits until the whole buffer is filled.
+        UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 1, 0);
+        UsbEndpoint out = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+        UsbInterface iface = new UsbInterface(0, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        iface.setEndpoints(new Parcelable[]{in, out});
+        UsbConfiguration cfg = new UsbConfiguration(1, "cfg", 0x80, 50);
+        cfg.setInterfaces(new Parcelable[]{iface});
+        UsbDevice dev = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, 0x6001, 0, 0, 0,
+                "maker", "product", "1.0", new UsbConfiguration[]{cfg}, "SN1",
+                false, false, false, false, false).build(new IUsbSerialReader.Default());
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(dev, permitted);
+        return dev;
     }
 
     private void bindable(Class<?> service, android.os.IBinder binder) {

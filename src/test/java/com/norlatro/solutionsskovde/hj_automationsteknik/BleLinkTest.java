@@ -26,11 +26,9 @@ public class BleLinkTest extends LinkTestBase {
 
     @Test
     public void bleButtonFindsMachineHandshakesShowsItsInfoAndReconnects() {
-        grantPermissions();
         bluetoothOn();
-        JettingLinkService link = startLinkService();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        MainActivity main = startMain().get();
+        JettingLinkService link = JettingLinkService.getInstance();
 
         main.findViewById(R.id.btnBle).performClick();
         assertEquals(R.drawable.ic_ble_state_scanning, icon(main));

@@ -5,13 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TableLayout;
@@ -123,15 +117,7 @@ public class CurrentSessionTest extends AppTest {
 
     /** Attaches a CDC serial device the app's device filter accepts and connects the USB link. */
     private UsbDeviceConnection connectUsb() {
-        UsbInterface data = new UsbInterface(0, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
-        data.setEndpoints(new UsbEndpoint[]{
-                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-        UsbConfiguration config = new UsbConfiguration(1, "c", 0, 50);
-        config.setInterfaces(new UsbInterface[]{data});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 1027, 24577, 2, 0, 0, "FTDI",
-                "Jetting", "1.0", new UsbConfiguration[]{config}, "1", false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Default());
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        plugUsbBridge(1027, true); // FTDI, listed in device_filter.xml
         link.connectUsb();
         assertEquals(LinkState.CONNECTED, link.getUsbState());
         return ReflectionHelpers.getField(ReflectionHelpers.getField(link, "usb"), "connection");

@@ -5,20 +5,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Base of the main-screen tests: starts MainActivity, finds dialogs. */
+/** Base of the main-screen tests: finds dialogs. */
 public abstract class ScreensTest extends AppTest {
-    protected ActivityController<MainActivity> startMain() {
-        grantPermissions();
-        startLinkService();
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        return c;
-    }
-
     /** The latest shown AndroidX dialog whose message starts so (the update check may show its own). */
     protected static AlertDialog dialogSaying(String message) {
         AlertDialog found = null;

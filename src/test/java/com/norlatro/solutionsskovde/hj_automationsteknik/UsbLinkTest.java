@@ -8,18 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.os.Parcelable;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -30,22 +23,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 public class UsbLinkTest extends LinkTestBase {
-    /** Plugs in a CDC serial bridge with this vendor id. */
-    private UsbDevice plugUsb(int vendorId, boolean permitted) {
-        // Max packet size 1: the shadow's UsbRequest.queue waits until the whole buffer is filled.
-        UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 1, 0);
-        UsbEndpoint out = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
-        UsbInterface iface = new UsbInterface(0, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
-        iface.setEndpoints(new Parcelable[]{in, out});
-        UsbConfiguration cfg = new UsbConfiguration(1, "cfg", 0x80, 50);
-        cfg.setInterfaces(new Parcelable[]{iface});
-        UsbDevice dev = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, 0x6001, 0, 0, 0,
-                "maker", "product", "1.0", new UsbConfiguration[]{cfg}, "SN1",
-                false, false, false, false, false).build(new IUsbSerialReader.Default());
-        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(dev, permitted);
-        return dev;
-    }
-
     /** Lines the link service hands its listeners; they arrive on the USB reader thread. */
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
 
@@ -79,16 +56,14 @@ public class UsbLinkTest extends LinkTestBase {
 
     @Test
     public void usbBridgeWinsOverBleAsksForMachineInfoAndDeliversTheMachinesLines() throws Exception {
-        grantPermissions();
         bluetoothOn();
-        JettingLinkService link = startLinkService();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        MainActivity main = startMain().get();
+        JettingLinkService link = JettingLinkService.getInstance();
         main.findViewById(R.id.btnBle).performClick();
         assertEquals(LinkState.SCANNING, link.getBleState());
         link.addListener(lineListener);
 
-        plugUsb(1027, true); // FTDI, listed in device_filter.xml
+        plugUsbBridge(1027, true); // FTDI, listed in device_filter.xml
         link.connectUsb();
 
         assertEquals(LinkState.CONNECTED, link.getUsbState());
@@ -118,7 +93,7 @@ public class UsbLinkTest extends LinkTestBase {
                     if (method.getName().equals("requestDevicePermission")) asked[0] = (PendingIntent) args[2];
                     return null;
                 }));
-        UsbDevice dev = plugUsb(4292, false);
+        UsbDevice dev = plugUsbBridge(4292, false);
         Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, dev);
 
         app.sendBroadcast(attached);
@@ -151,7 +126,7 @@ public class UsbLinkTest extends LinkTestBase {
         bluetoothOn();
         JettingLinkService link = startLinkService();
         assertFalse(link.sendLine("n"));
-        plugUsb(1027, true);
+        plugUsbBridge(1027, true);
         link.connectUsb();
         deviceReceived(link); // the machineInfo request
 
