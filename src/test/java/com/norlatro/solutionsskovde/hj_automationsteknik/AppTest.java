@@ -9,6 +9,7 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -24,6 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Locale;
@@ -116,6 +120,18 @@ public abstract class AppTest {
                 false, false, false, false, false).build(new IUsbSerialReader.Default());
         shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(dev, permitted);
         return dev;
+    }
+
+    protected static UsbDeviceConnection usbConnection(JettingLinkService link) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(link, "usb"), "connection");
+    }
+
+    /** What the app has written to the USB device since the last call. */
+    protected static String deviceReceived(JettingLinkService link) throws IOException {
+        InputStream os = shadowOf(usbConnection(link)).getOutgoingDataStream();
+        byte[] b = new byte[os.available()];
+        int n = b.length == 0 ? 0 : os.read(b);
+        return new String(b, 0, n, StandardCharsets.UTF_8);
     }
 
     private void bindable(Class<?> service, android.os.IBinder binder) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.UsbDeviceConnection;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TableLayout;
@@ -20,7 +19,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -116,31 +114,23 @@ public class CurrentSessionTest extends AppTest {
     }
 
     /** Attaches a CDC serial device the app's device filter accepts and connects the USB link. */
-    private UsbDeviceConnection connectUsb() {
+    private void connectUsb() {
         plugUsbBridge(1027, true); // FTDI, listed in device_filter.xml
         link.connectUsb();
         assertEquals(LinkState.CONNECTED, link.getUsbState());
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(link, "usb"), "connection");
-    }
-
-    private static String sent(UsbDeviceConnection c) throws Exception {
-        InputStream in = shadowOf(c).getOutgoingDataStream();
-        byte[] b = new byte[in.available()];
-        in.read(b);
-        return new String(b, StandardCharsets.UTF_8);
     }
 
     @Test
     public void withCrashYesALineOverTheForceLimitStopsTheMachine() throws Exception {
         app.getSharedPreferences(SessionFormLoader.PREF_FORM, 0).edit().putBoolean("view_crashYesBox", true).commit();
         CurrentSessionActivity a = open("250");
-        UsbDeviceConnection usb = connectUsb();
-        assertEquals("machineInfo\n", sent(usb));
+        connectUsb();
+        assertEquals("machineInfo\n", deviceReceived(link));
 
         receive("Start:;10;20;240;8;5;95");
-        assertEquals("", sent(usb));
+        assertEquals("", deviceReceived(link));
         receive("Start:;11;20;260;8;5;95");
-        assertEquals("n\n", sent(usb));
+        assertEquals("n\n", deviceReceived(link));
         AlertDialog limit = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(limit.isShowing());
         assertEquals(a.getString(R.string.current_session_max_pushing_force_reached) + ": 250.0 N.",

@@ -9,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -37,21 +34,9 @@ public class UsbLinkTest extends LinkTestBase {
         return lines.poll(5, TimeUnit.SECONDS);
     }
 
-    private static UsbDeviceConnection usbConnection(JettingLinkService link) {
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(link, "usb"), "connection");
-    }
-
     /** The device sends these bytes to the app. */
     private static void deviceSends(JettingLinkService link, String text) {
         shadowOf(usbConnection(link)).writeIncomingData(text.getBytes(UTF_8));
-    }
-
-    /** What the app has written to the device so far. */
-    private static String deviceReceived(JettingLinkService link) throws IOException {
-        InputStream os = shadowOf(usbConnection(link)).getOutgoingDataStream();
-        byte[] b = new byte[os.available()];
-        int n = b.length == 0 ? 0 : os.read(b);
-        return new String(b, 0, n, UTF_8);
     }
 
     @Test
