@@ -11,12 +11,20 @@ import com.itextpdf.text.pdf.PdfArray;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.ImageRenderInfo;
+import com.itextpdf.text.pdf.parser.Matrix;
+import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
+import com.itextpdf.text.pdf.parser.RenderListener;
+import com.itextpdf.text.pdf.parser.TextRenderInfo;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Job 17: the PDF report of a session, with its rows embedded as session_data.json. */
@@ -39,6 +47,55 @@ public class PdfReportTest extends AppTest {
         } finally {
             reader.close();
         }
+    }
+
+    /** Each image on the page as {width in pixels, x, y, width, height in points}. */
+    static List<float[]> imagesOnPage(PdfReader reader, int page) throws Exception {
+        List<float[]> images = new ArrayList<>();
+        new PdfReaderContentParser(reader).processContent(page, new RenderListener() {
+            @Override public void renderImage(ImageRenderInfo info) {
+                try {
+                    Matrix m = info.getImageCTM();
+                    images.add(new float[]{info.getImage().getDictionary().getAsNumber(PdfName.WIDTH).floatValue(),
+                            m.get(Matrix.I31), m.get(Matrix.I32), m.get(Matrix.I11), m.get(Matrix.I22)});
+                } catch (java.io.IOException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            @Override public void beginTextBlock() {}
+            @Override public void renderText(TextRenderInfo info) {}
+            @Override public void endTextBlock() {}
+        });
+        return images;
+    }
+
+    @Test
+    public void theEndSessionFormFitsOnTheFirstPageAndTheTableFollowsOnTheNext() throws Exception {
+        app.getSharedPreferences(SessionFormLoader.PREF_FORM, 0).edit()
+                .putString("view_firma_input", "Example AB")
+                .putString("view_address_input", "Main St")
+                .putString("view_bemerkungen_input", "Remarks\nover two lines")
+                .commit();
+        ReceivedInfo row = ReceivedInfo.parseOrNull("Start:;5;20;100;3;10;90", null);
+        ChartHelper.appendReceivedInfo(app, row);
+        EndSessionActivity a = Robolectric.buildActivity(EndSessionActivity.class).setup().get();
+        idle();
+        PdfTools pdf = PdfTools.getInstance(a);
+        pdf.saveBitmapForCurrentSession(Bitmap.createBitmap(1200, 600, Bitmap.Config.ARGB_8888), PdfTools.SessionType.GRAPH_VIEW);
+        pdf.passTableInformation(List.of(row));
+        // What the save does once the licence check has passed.
+        ReflectionHelpers.callInstanceMethod(a, "saveToImage");
+        File file = pdf.generatePDFForCurrentSession(false);
+
+        // The form image is 1920 px wide (buildPdfView); it must lie wholly inside page 1.
+        PdfReader reader = new PdfReader(file.getPath());
+        float[] form = imagesOnPage(reader, 1).stream().filter(i -> i[0] == 1920f).findFirst()
+                .orElseThrow(() -> new AssertionError("the form image is not on page 1"));
+        assertEquals(2, reader.getNumberOfPages());
+        float pageHeight = reader.getPageSize(1).getHeight();
+        reader.close();
+        assertTrue("form image starts below the page: y = " + form[2], form[2] >= 0);
+        assertTrue("form image ends above the page", form[2] + form[4] <= pageHeight);
     }
 
     @Test
