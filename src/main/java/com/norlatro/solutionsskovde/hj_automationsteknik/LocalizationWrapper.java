@@ -24,7 +24,7 @@ import java.util.Locale;
 @SuppressWarnings("deprecation")
 public class LocalizationWrapper extends ContextWrapper {
     // Language code used for the global app locale. Defaults to English.
-    // Supported codes in this project: "en", "de", "sp", "fr", and "kz".
+    // Supported codes in this project: "en", "de", "es", "fr", and "kz".
     private static String LOCALE = "en";
 
     /**
@@ -46,8 +46,8 @@ public class LocalizationWrapper extends ContextWrapper {
      * Switch to Spanish and recreate the given activity so the change is applied.
      */
     public static void setLanguageSpanish(Activity activity) {
-        // Spanish code used in this codebase is "sp"
-        updateLanguage("sp", activity);
+        // Spanish is ISO 639-1 "es", so Spanish resources and formatting apply
+        updateLanguage("es", activity);
     }
 
     /**

@@ -59,6 +59,16 @@ public class MainOptionsTest extends ScreensTest {
     }
 
     @Test
+    public void storedSpanishStartsWithTheSpanishLocaleAndTexts() {
+        prefs().edit().putString(MainActivity.HJ_AUTOMATIONSTEKNIK_LANGUAGE_PREFERENCES_IS, "SP").commit();
+        MainActivity a = startMain().get();
+
+        assertEquals("es", a.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("es", java.util.Locale.getDefault().getLanguage());
+        assertEquals("Sesiones anteriores", oldSessionsCaption(a));
+    }
+
+    @Test
     public void metricButtonTogglesAndStoresTheUnits() {
         MainActivity a = startMain().get();
         assertEquals(R.drawable.metric_option, shownImage(a, R.id.bt_metric));
