@@ -1453,21 +1453,22 @@ public void startCurrentSessionActivity(Boolean testSession) {
       dialog.cancel();
     });
     alertDialog.setPositiveButton(String.format(getResources().getString(R.string.new_session_continueButton)), (dialog, id) -> {
-      getCurrentFocus().setEnabled(false);
+      View focused = getCurrentFocus();
+      if (focused != null) focused.setEnabled(false);
       leftActivity = true; // Set the flag to true when leaving the activity
       clickEffect(findViewById(R.id.start_session_button), true);
 
       String dateText = ((TextView)findViewById(R.id.datum_text)).getText().toString();
       schubkraftSafetySet();
-      String csvHeader = "PLACE_NAME_" + dateText.substring(dateText.indexOf(':') + 2).replaceAll(", ", "_");
+      String csvHeader = "PLACE_NAME_" + dateText.replaceAll(",? ", "_");
       PdfTools.getInstance(getApplicationContext()).Session.ID = csvHeader;
       PdfTools.removeInstance();
       leftActivity = true; // Set the flag to true when leaving the activity
       saveData(true);
 
-      // Non-pressure-test sessions carry the entered pushing force into the selected cable. This
-      // requires _selectedCable to be set.
-      if(!selectedMachine.isPressureTester())
+      // Non-pressure-test sessions carry the entered pushing force into the selected cable, when
+      // one was picked or restored.
+      if(!selectedMachine.isPressureTester() && _selectedCable != null)
         _selectedCable._maxSchubkraft = _cableCustomSchubkraft;
 
       // After 1.5 s the handler drops any other pending callbacks and starts the session.
@@ -1494,14 +1495,14 @@ public void startCurrentSessionActivity(Boolean testSession) {
 
     String dateText = ((TextView)findViewById(R.id.datum_text)).getText().toString();
     schubkraftSafetySet();
-    String csvHeader = "PLACE_NAME_" + dateText.substring(dateText.indexOf(':') + 2).replaceAll(", ", "_");
+    String csvHeader = "PLACE_NAME_" + dateText.replaceAll(",? ", "_");
     PdfTools.getInstance(getApplicationContext()).Session.ID = csvHeader;
     PdfTools.removeInstance();
     // Clears the saved form before saving the current view state, so only this session's values
     // remain.
     saveData(true);
 
-    if(!selectedMachine.isPressureTester())
+    if(!selectedMachine.isPressureTester() && _selectedCable != null)
       _selectedCable._maxSchubkraft = _cableCustomSchubkraft;
 
     _delayedHandler.postDelayed(() -> {

@@ -86,10 +86,9 @@ public class NewSessionTest extends AppTest {
         for (int id : new int[]{R.id.button2, R.id.button5, R.id.button0}) keys.findViewById(id).performClick();
         assertEquals("250", text(a, R.id.schubkraft_input));
 
-        // Robolectric's getCurrentFocus() only reports what the test sets; on a device it is the form.
-        shadowOf(a).setCurrentFocus(a.getWindow().getDecorView().findFocus());
+        // No view holds focus (Robolectric reports none unless set) and no puck sensor values:
+        // the user continues without them.
         a.findViewById(R.id.start_session_button).performClick();
-        // No puck sensor values: the user continues without them.
         tap(AlertDialog.BUTTON_POSITIVE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
         assertNull(shadowOf(a).peekNextStartedActivity());
@@ -186,6 +185,13 @@ public class NewSessionTest extends AppTest {
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
         first.pause().stop().destroy();
+        shadowOf(a).clearNextStartedActivities();
+        // With no cable stored for the running session the stored chart still resumes it.
+        catalogue.savePrefsLastCable("", app);
+        a = Robolectric.buildActivity(NewSessionActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(CurrentSessionActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         Robolectric.buildActivity(MainActivity.class).setup();
         tap(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(ChartHelper.hasSavedChartData(app));
