@@ -148,8 +148,7 @@ public class CsvFileHandler {
      * still empty, a default row is added and the file written, so a first run creates it.
      */
     public void addPipesItemsFromUri(Uri uri, Context context) {
-        try {
-            InputStream is = context.getContentResolver().openInputStream(uri);
+        try (InputStream is = context.getContentResolver().openInputStream(uri)) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             CSVReader csvReader = new CSVReader(reader);
             String[] nextRecord;
@@ -171,8 +170,7 @@ public class CsvFileHandler {
     }
 
     public void addCablesItemsFromUri(Uri uri, Context context) {
-        try {
-            InputStream is = context.getContentResolver().openInputStream(uri);
+        try (InputStream is = context.getContentResolver().openInputStream(uri)) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             CSVReader csvReader = new CSVReader(reader);
             String[] nextRecord;
