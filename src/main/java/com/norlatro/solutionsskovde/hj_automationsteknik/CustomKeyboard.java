@@ -209,7 +209,7 @@ public class CustomKeyboard {
                     String current = currentActiveEditText.getText().toString();
 
                     // Toggles a leading minus: "5" becomes "-5", "-5" becomes "5", and "" becomes
-                    // "-". The key label changes only here; showKeyboard does not reset it.
+                    // "-". The preview update also sets the key label from the active field's text.
                     if (current.startsWith("-")) {
                         // Ta bort - tecknet
                         current = current.substring(1);
@@ -406,6 +406,7 @@ public class CustomKeyboard {
 
         String inputText = currentActiveEditText.getText().toString();
         popupInputPreview.setText(inputText);
+        ((Button) keyboardView.findViewById(R.id.buttonSign)).setText(inputText.startsWith("-") ? "+" : "-");
     }
 
     // Vidarebefordra klick på "Next" till lyssnaren
