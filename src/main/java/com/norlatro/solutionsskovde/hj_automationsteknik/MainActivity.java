@@ -61,9 +61,9 @@ public class MainActivity extends BaseActivity
 
     /**
      * Registered as a field initializer because AndroidX requires result launchers to be
-     * registered before the activity reaches STARTED. Only an explicit FALSE counts as a denial. A
-     * permission missing from the result map is not counted, so an empty result (for example a
-     * dismissed request) still takes the granted branch.
+     * registered before the activity reaches STARTED. Only an explicit TRUE counts as a grant. A
+     * permission missing from the result map counts as denied, so an empty result (for example a
+     * dismissed request) takes the denied branch.
      */
     private final ActivityResultLauncher<String[]> requestAllPermissionsLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), grants -> {
@@ -72,7 +72,7 @@ public class MainActivity extends BaseActivity
                 boolean ok = true;
                 for (String p : required) {
                     Boolean granted = grants.get(p);
-                    if (Boolean.FALSE.equals(granted)) {
+                    if (!Boolean.TRUE.equals(granted)) {
                         Log.d("APP", "Permission denied: " + p);
                         ok = false;
                     }
