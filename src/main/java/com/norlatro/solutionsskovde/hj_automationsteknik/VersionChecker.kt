@@ -9,6 +9,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -43,7 +45,8 @@ object VersionChecker {
 
         button?.visibility = View.GONE
 
-        CoroutineScope(Dispatchers.IO).launch {
+        // A screen's own scope is cancelled when it is destroyed, so no dialog outlives it.
+        ((context as? LifecycleOwner)?.lifecycleScope ?: CoroutineScope(Dispatchers.IO)).launch(Dispatchers.IO) {
             try {
                 val json = URL(versionUrl).readText()
                 val jo = JSONObject(json)
