@@ -19,6 +19,8 @@ import java.util.List;
 public class CustomAutoCompleteAdapter extends ArrayAdapter<String> {
     private final List<String> stringListFull;
     public int validCount, tempValids;
+    // Counted while filtering and copied to tempValids together with the list it belongs to.
+    private int nextValids;
 
     public CustomAutoCompleteAdapter(Context context, List<String> typeList, int cut) {
         super(context, 0, typeList);
@@ -40,10 +42,10 @@ public class CustomAutoCompleteAdapter extends ArrayAdapter<String> {
             // An empty constraint shows the whole list, so the valid count returns to cut.
             if (constraint == null || constraint.length() == 0) {
                 suggestions.addAll(stringListFull);
-                tempValids = validCount;
+                nextValids = validCount;
             } else {
                 String filterPattern = constraint.toString().toLowerCase().trim();
-                tempValids = 0;
+                nextValids = 0;
 
                 int i = 0;
                 for (String item : stringListFull) {
@@ -52,9 +54,9 @@ public class CustomAutoCompleteAdapter extends ArrayAdapter<String> {
                         suggestions.add(item);
                         // Matches keep list order, so valid matches always come first in
                         // suggestions. For example, with cut 3, list [a, ab, c, abc] and filter
-                        // "a", the suggestions are a, ab, abc and tempValids is 2.
+                        // "a", the suggestions are a, ab, abc and tempValids becomes 2.
                         if (i <= validCount) {
-                            tempValids++;
+                            nextValids++;
                         }
                     }
                 }
@@ -69,6 +71,7 @@ public class CustomAutoCompleteAdapter extends ArrayAdapter<String> {
             clear();
             //noinspection unchecked
             addAll((List<String>) results.values);
+            tempValids = nextValids;
             notifyDataSetChanged();
         }
 
