@@ -25,6 +25,7 @@ import androidx.core.content.FileProvider;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -66,7 +67,8 @@ public class VideoSyncManager {
     private final Map<String, VideoInfo> serverVideos = new HashMap<>();
     /**
      * While true, a second sync cannot start and tapping a video does nothing. It is cleared on
-     * cancel, on close, when nothing needs syncing, and when syncVideos ends.
+     * cancel, on close, when nothing needs syncing or the server list is empty, and when
+     * syncVideos ends.
      */
     private boolean isSyncing = false;
     private ArrayAdapter<String> videoAdapter;
@@ -95,17 +97,19 @@ public class VideoSyncManager {
             int responseCode = conn.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 Log.e("SyncVideos", "Servern svarade med kod: " + responseCode);
+                conn.disconnect();
                 return;
             }
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder response = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                response.append(line);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    response.append(line);
+                }
+            } finally {
+                conn.disconnect();
             }
-            reader.close();
-            conn.disconnect();
 
             // Expects {"videos":[{"name","size_bytes","last_modified"}]}. A missing key throws,
             // which ends the parse.
@@ -169,13 +173,19 @@ public class VideoSyncManager {
 
     /**
      * An empty server list, including one left empty by a failed fetch, ends the check before
-     * anything is deleted.
+     * anything is deleted, and the popup can sync and play again.
      */
     public void checkAndSyncVideos() {
         new Thread(() -> {
             try {
                 fetchServerFileList();
-                if (serverVideos.isEmpty()) return;
+                if (serverVideos.isEmpty()) {
+                    runOnUiThread(() -> {
+                        statusTextView.setText("");
+                        isSyncing = false;
+                    });
+                    return;
+                }
 
                 loadDownloadedVideos();
 
@@ -273,8 +283,9 @@ public class VideoSyncManager {
     }
 
     /**
-     * Writes straight to the final path and then sets the file time to the server value. Errors
-     * are logged and swallowed, so the caller moves on to the next file.
+     * Writes to a ".part" file, renames it to the final path once complete, and then sets the file
+     * time to the server value. Errors are logged and swallowed, so the caller moves on to the
+     * next file; a broken download leaves any earlier copy under the final name as it was.
      */
     private void downloadFile(String fileName, long lastModified) {
         try {
@@ -299,17 +310,19 @@ public class VideoSyncManager {
                 conn.disconnect();
                 return;
             }
-            InputStream input = conn.getInputStream();
-            FileOutputStream output = new FileOutputStream(file);
+            File part = new File(file.getPath() + ".part");
+            try (InputStream input = conn.getInputStream();
+                 FileOutputStream output = new FileOutputStream(part)) {
 
-            byte[] buffer = new byte[4096];
-            int bytesRead;
-            while ((bytesRead = input.read(buffer)) != -1) {
-                output.write(buffer, 0, bytesRead);
+                byte[] buffer = new byte[4096];
+                int bytesRead;
+                while ((bytesRead = input.read(buffer)) != -1) {
+                    output.write(buffer, 0, bytesRead);
+                }
+            } finally {
+                conn.disconnect();
             }
-
-            output.close();
-            input.close();
+            if (!part.renameTo(file)) throw new IOException("Kunde inte byta namn på " + part);
             file.setLastModified(lastModified);
 
             Log.d("VideoSync", "Laddade ner: " + fileName);

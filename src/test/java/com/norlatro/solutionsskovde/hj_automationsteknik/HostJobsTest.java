@@ -140,7 +140,8 @@ public class HostJobsTest extends AppTest {
         sync.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         File fresh = new File(folder, "new.mp4");
-        await(() -> !sync.isShowing());
+        TextView status = ReflectionHelpers.getField(activity.videoSyncManager, "statusTextView");
+        await(() -> activity.getString(R.string.sync_completed).contentEquals(status.getText()));
         assertFalse(old.exists());
         assertArrayEquals("new video".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(fresh.toPath()));
         assertEquals(1_650_000_000_000L, fresh.lastModified());
@@ -161,6 +162,22 @@ public class HostJobsTest extends AppTest {
         list.performItemClick(null, 0, 0);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertTrue(started.filterEquals(play));
+    }
+
+    @Test
+    public void aSyncWithNoListingFromTheHostEndsSoAnotherCanStart() {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.video_button).performClick();
+        AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView status = ReflectionHelpers.getField(activity.videoSyncManager, "statusTextView");
+        String inProgress = activity.getString(R.string.sync_in_progress);
+
+        for (int attempt = 0; attempt < 2; attempt++) { // the host serves no list_videos.php
+            popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertEquals(inProgress, status.getText().toString());
+            await(() -> status.getText().length() == 0);
+        }
     }
 
     private static ListView findListView(View view) {
