@@ -464,8 +464,8 @@ class PdfTools {
     Log.v("PDF", "Creating PDF (bitmap pipeline)");
 
     Document document = new Document();
-    try {
-      PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(pdfFile));
+    try (FileOutputStream out = new FileOutputStream(pdfFile)) {
+      PdfWriter writer = PdfWriter.getInstance(document, out);
       document.open();
 
       if (_context.getResources().getString(R.string.show_pdf_logo).equals("true")) {
@@ -520,8 +520,8 @@ class PdfTools {
       Log.i("PDF", "PDF created: " + pdfFile.getAbsolutePath());
     }
     catch (Exception e) {
-      // Exceptions are printed here and not rethrown.
-      e.printStackTrace();
+      // Rethrown so generatePDFForCurrentSession returns null and its callers report the failure.
+      throw new IOException(e);
     }
   }
 
@@ -718,7 +718,7 @@ class PdfTools {
 
     int rowUnit = rowHeight + GRID_PX;
 
-    // rows per page (treat extra rows as 2 units)
+    // rows per page (treat extra rows as 3 units: the row plus its two-line block)
     int budget = Math.max(1, (hPage - headerHeight - 2 * GRID_PX) / rowUnit);
 
     int start = 0;
@@ -727,7 +727,7 @@ class PdfTools {
       while (i < rows.size()) {
         ReceivedInfo ri = rows.get(i);
         boolean hasExtra = !(ri.extraText == null || ri.extraText.trim().isEmpty());
-        usedUnits += hasExtra ? 2 : 1;
+        usedUnits += hasExtra ? 3 : 1;
         if (usedUnits > budget) break;
         i++;
       }

@@ -124,4 +124,26 @@ public class PdfReportTest extends AppTest {
         assertEquals("Stopped by force", rows.get(1).extraText);
         assertEquals(t.plusSeconds(60), rows.get(1).timeStamp);
     }
+
+    @Test
+    public void manyRowsWithExtraTextKeepEachTablePageWithinThePage() throws Exception {
+        PdfTools pdf = PdfTools.getInstance(app);
+        List<ReceivedInfo> rows = new ArrayList<>();
+        for (int i = 0; i < 60; i++) rows.add(ReceivedInfo.parseOrNull("Start:;" + i + ";20;300;8;5;95;41;39;Stopped by force", null));
+        pdf.passTableInformation(rows);
+
+        PdfReader reader = new PdfReader(pdf.generatePDFForCurrentSession(false).getPath());
+        float usable = reader.getPageSize(2).getHeight() - 2 * 36; // the default margins
+        for (int p = 2; p <= reader.getNumberOfPages(); p++) {
+            for (float[] image : imagesOnPage(reader, p)) assertTrue("page " + p + ": " + image[4], image[4] <= usable);
+        }
+        reader.close();
+    }
+
+    @Test
+    public void aReportThatFailsToBuildIsNoResult() {
+        PdfTools pdf = PdfTools.getInstance(app);
+        ReflectionHelpers.setField(pdf, "_tableInformation", null); // the table was never passed
+        assertNull(pdf.generatePDFForCurrentSession(false));
+    }
 }
