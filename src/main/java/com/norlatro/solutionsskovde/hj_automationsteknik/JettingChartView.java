@@ -236,8 +236,9 @@ public class JettingChartView extends View {
         bottomTextPos += titleTextSize + tickLength;
 
         // Requires xStep > 0, or the loop never ends. If xMax equals xMin, the range is zero and
-        // the tick positions are not finite.
-        for (float x = xMin; x <= xMax; x += xStep) {
+        // the tick positions are not finite. The small allowance keeps the tick at xMax when the
+        // repeated float additions drift just above it.
+        for (float x = xMin; x <= xMax + xStep / 1000f; x += xStep) {
             float px = left + ((x - xMin) / range) * width;
 
             canvas.drawLine(px, top, px, bottom, gridPaint);
@@ -451,7 +452,7 @@ public class JettingChartView extends View {
         // Values within 0.001 of a whole number print without decimals. Example: 40.0 gives "40"
         // and 2.5 gives "2.5".
         if (Math.abs(value - Math.round(value)) < 0.001) {
-            return String.valueOf((int) value);
+            return String.valueOf(Math.round(value));
         }
 
         return String.format("%.1f", value);

@@ -92,10 +92,10 @@ public class XAxisTitleRenderer extends LineChartRenderer {
         Paint.FontMetrics tFm = textPaint.getFontMetrics();
 
         if (placeBelowLabels) {
-            // Använd X-axelns egna textstorlek (för att inkludera labels)
+            // Använd X-axelns egna textstorlek (för att inkludera labels); den är redan i px
             Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             labelPaint.setTypeface(chart.getXAxis().getTypeface());
-            labelPaint.setTextSize(Utils.convertDpToPixel(chart.getXAxis().getTextSize()));
+            labelPaint.setTextSize(chart.getXAxis().getTextSize());
             float labelHeight = textHeightPx(labelPaint);
 
             float contentBottom = mViewPortHandler.contentBottom();
@@ -112,7 +112,7 @@ public class XAxisTitleRenderer extends LineChartRenderer {
         } else {
             // När titeln ligger "inne" i grafen tar vi ett litet steg upp från botten
             float bottom = mViewPortHandler.contentBottom() - Utils.convertDpToPixel(insideGapDp);
-            baseline = bottom + (0 - tFm.ascent); // textens topp hamnar vid bottom
+            baseline = bottom - tFm.descent; // textens botten hamnar vid bottom
         }
 
         c.drawText(title, centerX, baseline, textPaint);
