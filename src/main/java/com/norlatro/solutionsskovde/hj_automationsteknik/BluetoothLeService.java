@@ -150,7 +150,8 @@ public class BluetoothLeService extends Service {
 		}
 		catch (SecurityException e)
 		{
-			// Handle missing permission
+			// Handle missing permission: no scan runs, so a later start tries again
+			_isScanning = false;
 		}
 	}
 

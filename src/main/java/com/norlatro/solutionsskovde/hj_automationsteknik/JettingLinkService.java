@@ -89,7 +89,7 @@ public class JettingLinkService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        // getInstance() returns null until onCreate has run.
+        // getInstance() returns null until onCreate has run, and again after onDestroy.
         instance = this;
         log("JettingLinkService: onCreate");
 
@@ -124,9 +124,10 @@ public class JettingLinkService extends Service {
                 }
 
                 // Nollställ maskindata om BLE inte är uppkopplat
-                if (mapped != LinkState.CONNECTED) {
+                if (mapped != LinkState.CONNECTED && usbState != LinkState.CONNECTED) {
                     // Machine info is cleared before the state change is published, so listeners
-                    // never see a disconnected link with stale machine info.
+                    // never see a disconnected link with stale machine info. While USB is
+                    // connected the info is kept: it is the USB link's, asked for when USB connected.
                     resetMachineInfo();
                 }
 
@@ -159,9 +160,9 @@ public class JettingLinkService extends Service {
                     disconnectBle();
                     requestMachineInfo();
 
-                } else {
-                    // Every non-CONNECTED USB state clears machine info, whatever the BLE state
-                    // is.
+                } else if (bleState != LinkState.CONNECTED) {
+                    // A non-CONNECTED USB state clears machine info unless BLE is connected, whose
+                    // machine info is kept.
                     resetMachineInfo();
                 }
             }
@@ -700,6 +701,7 @@ public class JettingLinkService extends Service {
     public void onDestroy() {
         super.onDestroy();
         log("JettingLinkService: onDestroy");
+        instance = null;
 
         if (_bleBound) {
             unbindService(puckSensorConn);
@@ -713,6 +715,7 @@ public class JettingLinkService extends Service {
         }
         try {
             usb.disconnect();
+            usb.unregister();
         } catch (Throwable ignored) {
         }
     }

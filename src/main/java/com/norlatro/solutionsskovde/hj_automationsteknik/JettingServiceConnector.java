@@ -45,7 +45,8 @@ public class JettingServiceConnector {
         // Also started, not just bound, so the service keeps running after unbind until its own
         // idle check stops it.
         act.startForegroundService(i);
-        act.bindService(i, conn, Context.BIND_AUTO_CREATE);
+        // bound from the bind call on, so a stop before the connection arrives still unbinds.
+        bound = act.bindService(i, conn, Context.BIND_AUTO_CREATE);
     }
 
     public void stop(Activity act) {

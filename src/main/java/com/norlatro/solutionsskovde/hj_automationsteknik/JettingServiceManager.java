@@ -75,7 +75,8 @@ public class JettingServiceManager {
 
         Intent i = new Intent(appContext, JettingLinkService.class);
         appContext.startForegroundService(i);
-        appContext.bindService(i, conn, Context.BIND_AUTO_CREATE);
+        // bound from the bind call on, so a stop while the bind is pending still unbinds.
+        bound = appContext.bindService(i, conn, Context.BIND_AUTO_CREATE);
     }
 
     public void stop() {

@@ -52,7 +52,12 @@ public class JettingUsbTransport {
         filter.addAction(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        context.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        ctx.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    /** Stops listening for USB broadcasts; call when the transport is discarded. */
+    public void unregister() {
+        ctx.unregisterReceiver(usbReceiver);
     }
 
     // Callback för när datan kommer in
@@ -164,10 +169,12 @@ public class JettingUsbTransport {
                 cb.onLog("USB Connected.");
             } else {
                 cb.onLog("Failed to open serial port.");
+                connection.close();
                 cb.onState(LinkState.DISCONNECTED);
             }
         } else {
             cb.onLog("Device not supported by USB Serial library.");
+            if (connection != null) connection.close();
             cb.onState(LinkState.DISCONNECTED);
         }
     }

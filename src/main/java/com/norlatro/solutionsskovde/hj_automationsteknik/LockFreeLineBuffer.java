@@ -1,5 +1,6 @@
 package com.norlatro.solutionsskovde.hj_automationsteknik;
 
+import java.lang.invoke.VarHandle;
 import java.time.Instant;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -18,13 +19,17 @@ public class LockFreeLineBuffer {
     }
 
     public void add(String s) {
-        // Once size lines have been added, slots are overwritten in place.
+        // Once size lines have been added, slots are replaced. Each line gets a new LogLine,
+        // filled and fenced before it is put in its slot, so a reader never sees one line's seq
+        // with another line's text or time.
         long seq = writeSeq.getAndIncrement();
         int index = (int)(seq & mask);
-        LogLine logLine = buffer[index];
+        LogLine logLine = new LogLine();
         logLine.seq = seq;
         logLine.timeInstant = Instant.now();
         logLine.line = s;
+        VarHandle.releaseFence();
+        buffer[index] = logLine;
     }
 
     public long getWriteSequence() {

@@ -3,7 +3,7 @@ package com.norlatro.solutionsskovde.hj_automationsteknik;
 import java.time.Instant;
 
 /**
- * Mutable slot reused by LockFreeLineBuffer. Its fields are overwritten on every wrap.
+ * One line in LockFreeLineBuffer. A wrap puts a new LogLine in its slot; this one is not changed.
  */
 public class LogLine {
     public String line;

@@ -6,14 +6,27 @@ import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanSettings;
+import android.content.pm.PackageManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import java.util.List;
 
 public class BleLinkTest extends LinkTestBase {
     private static int icon(MainActivity main) {
@@ -104,5 +117,31 @@ public class BleLinkTest extends LinkTestBase {
         machineSays("{\"type\":\"runStatus\",\"model\":\"X\",\"note\":\"machineInfo\"}\n");
         machineSays("{\"type\":\"machineInfo\",\"model\":\n");
         assertEquals("V3", link.getMachineInfo().model);
+        link.connectUsb(); // no USB device: the USB link goes connecting, then disconnected
+        assertEquals("V3", link.getMachineInfo().model);
+    }
+
+    /** Android's scanner: no scan without the scan permission. */
+    @Implements(BluetoothLeScanner.class)
+    public static class ScanNeedsPermission extends ShadowBluetoothLeScanner {
+        @Implementation
+        @Override
+        protected void startScan(List<ScanFilter> filters, ScanSettings settings, ScanCallback callback) {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)
+                    != PackageManager.PERMISSION_GRANTED) throw new SecurityException("Need BLUETOOTH_SCAN");
+            super.startScan(filters, settings, callback);
+        }
+    }
+
+    @Test
+    @Config(shadows = ScanNeedsPermission.class)
+    public void puckScanRefusedForWantOfPermissionStartsOnceItIsGranted() {
+        BluetoothAdapter adapter = bluetoothOn();
+        BluetoothLeService puck = Robolectric.buildService(BluetoothLeService.class).create().get();
+        puck.initialize();
+        puck.startScanningForPuckSensor();
+        grantPermissions();
+        puck.startScanningForPuckSensor();
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
     }
 }

@@ -1,6 +1,7 @@
 package com.norlatro.solutionsskovde.hj_automationsteknik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.widget.ImageButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +41,28 @@ public class LinkPartsTest extends LinkTestBase {
         connector.stop(activity);
         link.disconnectBle();
         assertEquals(3, states.size());
+
+        connector.start(activity, listener);
+        connector.stop(activity); // before the service has connected
+        assertFalse(shadowOf(app).getBoundServiceConnections().contains(ReflectionHelpers.getField(connector, "conn")));
+    }
+
+    @Test
+    public void managerLetsGoOfAPendingBindWhenItsLastListenerLeaves() {
+        grantPermissions();
+        startLinkService();
+        JettingServiceManager manager = JettingServiceManager.get();
+        manager.init(app);
+        JettingLinkService.Listener listener = new JettingLinkService.Listener() {
+            @Override public void onLog(String s) { }
+            @Override public void onLineRx(String line) { }
+            @Override public void onBleStateChanged(LinkState state) { }
+            @Override public void onUsbStateChanged(LinkState state) { }
+        };
+
+        manager.addListener(listener); // starts binding the service
+        manager.removeListener(listener); // before the service has connected
+        assertFalse(shadowOf(app).getBoundServiceConnections().contains(ReflectionHelpers.getField(manager, "conn")));
     }
 
     @Test

@@ -54,4 +54,22 @@ public class LinkRulesTest {
         assertEquals(5, buf.get(1).seq); // line 1 was overwritten by line 5
         assertEquals("Start:;2;", buf.get(2).line);
     }
+
+    @Test
+    public void lineBufferEntryReadWhileLinesAreAddedIsOneWholeLine() throws InterruptedException {
+        LockFreeLineBuffer buf = new LockFreeLineBuffer(2);
+        Thread writer = new Thread(() -> {
+            for (int i = 0; i < 1_000_000; i++) buf.add(Integer.toString(i));
+        });
+        writer.start();
+        int torn = 0;
+        while (writer.isAlive()) {
+            LogLine entry = buf.get(buf.getWriteSequence() - 1);
+            long seq = entry.seq;
+            String line = entry.line;
+            if (line != null && !line.equals(Long.toString(seq))) torn++;
+        }
+        writer.join();
+        assertEquals(0, torn);
+    }
 }

@@ -3,6 +3,7 @@ package com.norlatro.solutionsskovde.hj_automationsteknik;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,24 @@ public class UsbLinkTest extends LinkTestBase {
         assertEquals(info, nextLine());
         assertEquals("Start:;12.5;3.1;40", nextLine());
         assertEquals("M-9", link.getMachineInfo().machineID);
+        link.disconnectBle(); // BLE reports disconnected again: USB's machine info stays
+        assertEquals("M-9", link.getMachineInfo().machineID);
+        link.disconnectUsb();
+    }
+
+    @Test
+    public void destroyedServiceIsForgottenAndItsUsbTransportNoLongerAnswersPlugEvents() {
+        grantPermissions();
+        JettingLinkService first = startLinkService();
+        first.onDestroy();
+        assertNull(JettingLinkService.getInstance());
+
+        JettingLinkService link = startLinkService();
+        UsbDevice dev = plugUsbBridge(1027, true);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, dev));
+        idle();
+        assertEquals(LinkState.CONNECTED, link.getUsbState());
+        assertNull(usbConnection(first));
         link.disconnectUsb();
     }
 
