@@ -17,18 +17,19 @@ import java.util.List;
 
 /** Link helpers nothing in the app calls yet (job 18). */
 public class LinkPartsTest extends LinkTestBase {
+    private final List<LinkState> states = new ArrayList<>();
+    private final JettingLinkService.Listener listener = new JettingLinkService.Listener() {
+        @Override public void onLog(String s) { }
+        @Override public void onLineRx(String line) { }
+        @Override public void onBleStateChanged(LinkState state) { states.add(state); }
+        @Override public void onUsbStateChanged(LinkState state) { states.add(state); }
+    };
+
     @Test
     public void connectorBindsTheServiceReplaysStatesAndUnwiresOnStop() {
         grantPermissions();
         JettingLinkService link = startLinkService();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        List<LinkState> states = new ArrayList<>();
-        JettingLinkService.Listener listener = new JettingLinkService.Listener() {
-            @Override public void onLog(String s) { }
-            @Override public void onLineRx(String line) { }
-            @Override public void onBleStateChanged(LinkState state) { states.add(state); }
-            @Override public void onUsbStateChanged(LinkState state) { states.add(state); }
-        };
         JettingServiceConnector connector = new JettingServiceConnector();
 
         connector.start(activity, listener);
@@ -53,13 +54,6 @@ public class LinkPartsTest extends LinkTestBase {
         startLinkService();
         JettingServiceManager manager = JettingServiceManager.get();
         manager.init(app);
-        JettingLinkService.Listener listener = new JettingLinkService.Listener() {
-            @Override public void onLog(String s) { }
-            @Override public void onLineRx(String line) { }
-            @Override public void onBleStateChanged(LinkState state) { }
-            @Override public void onUsbStateChanged(LinkState state) { }
-        };
-
         manager.addListener(listener); // starts binding the service
         manager.removeListener(listener); // before the service has connected
         assertFalse(shadowOf(app).getBoundServiceConnections().contains(ReflectionHelpers.getField(manager, "conn")));
