@@ -21,7 +21,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -103,9 +102,9 @@ private final BroadcastReceiver _sensorReceiver = new BroadcastReceiver() {
             _imperialMetric.getTempUnit()
         ));
         _humidityTextView.setText(String.format("%.1f %%", data.Humidity));
-        // A zero background removes the required highlight once a reading arrives.
-        _temperatureTextView.setBackgroundColor(0);
-        _humidityTextView.setBackgroundColor(0);
+        // A transparent background removes the required highlight once a reading arrives.
+        _temperatureTextView.setBackgroundColor(Color.TRANSPARENT);
+        _humidityTextView.setBackgroundColor(Color.TRANSPARENT);
 
         // Save temperature in SharedPreferences
         SharedPreferences prefs = getSharedPreferences("SENSOR_ADDRESS", MODE_PRIVATE);
@@ -464,14 +463,14 @@ private void updateSelectedMashineFromDeviceState() {
 void handleKompressor_einblaskappe_checkboxNein()
 {
   CheckBox einblaskappe  = findViewById(R.id.kompressor_einblaskappe_checkboxNein );
-  boolean Ja = einblaskappe.isChecked();
+  boolean Nein = einblaskappe.isChecked();
   String einbl = FiledTextMap.get(R.id.kompressor_einblaskappe_checkboxNein).FieldText();
-  if(Ja)
+  if(Nein)
   {
     CheckBox einblaskappeJa = findViewById(R.id.kompressor_einblaskappe_checkboxJa);
     einblaskappeJa.setChecked(false);
   }
-  if(!Ja && !((CheckBox)findViewById(R.id.kompressor_einblaskappe_checkboxJa)).isChecked()) {
+  if(!Nein && !((CheckBox)findViewById(R.id.kompressor_einblaskappe_checkboxJa)).isChecked()) {
     findViewById(R.id.kompressor_einblaskappe_checkboxJa).setBackgroundColor(Color.argb(100, 255, 220, 88));
     findViewById(R.id.kompressor_einblaskappe_checkboxNein).setBackgroundColor(Color.argb(100, 255, 220, 88));
     addToNeededInputFields(einbl);
@@ -635,17 +634,17 @@ void handleSafetyShutDownBoxYes() {
 
 void handleSafetyShutDownBoxNo() {
   CheckBox safetyShutDownBoxNo = findViewById(R.id.safetyShutDownBoxNo);
-  boolean Ja = safetyShutDownBoxNo.isChecked();
+  boolean Nein = safetyShutDownBoxNo.isChecked();
 
   String safety = FiledTextMap.get(R.id.safetyShutDownBoxNo).FieldText();
 
-  if(Ja)
+  if(Nein)
   {
     CheckBox safetyShutDownBoxYes  = findViewById(R.id.safetyShutDownBoxYes);
     safetyShutDownBoxYes.setChecked(false);
   }
 
-  if(!Ja && !((CheckBox)findViewById(R.id.safetyShutDownBoxYes)).isChecked() && !crashSession) {
+  if(!Nein && !((CheckBox)findViewById(R.id.safetyShutDownBoxYes)).isChecked() && !crashSession) {
     findViewById(R.id.safetyShutDownBoxYes).setBackgroundColor(Color.argb(100, 255, 220, 88));
     findViewById(R.id.safetyShutDownBoxNo).setBackgroundColor(Color.argb(100, 255, 220, 88));
     // Uses the raw resource string. This equals the FiledTextMap label, because that entry has a
@@ -712,7 +711,7 @@ void addListeners () {
   if(initialSelectedPosition == 0 && machineSpinner.getCount() > 1) {
     machineSpinner.setBackgroundColor(Color.argb(100, 255, 220, 88));
   }
-  ((ImageView)findViewById(R.id.spinner_arrow)).setOnClickListener(new View.OnClickListener() {
+  findViewById(R.id.spinner_arrow).setOnClickListener(new View.OnClickListener() {
     @Override
     public void onClick(View v) {
       machineSpinner.performClick();
@@ -723,8 +722,7 @@ void addListeners () {
     public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
       Object selectedItem = parent.getItemAtPosition(position);
       if (selectedItem instanceof Machine) {
-        Machine selected = (Machine) selectedItem;
-        selectedMachine = selected;
+        selectedMachine = (Machine) selectedItem;
       } else {
         selectedMachine = Machine.UNKNOWN;
       }
@@ -784,13 +782,13 @@ void addListeners () {
     }
   });
 
-  CheckBox checkBox = findViewById(R.id.glatt_checkBox);
-  checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+  CheckBox glattCheckBox = findViewById(R.id.glatt_checkBox);
+  glattCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
       if(isChecked)  {
-        CheckBox checkBox1 = (CheckBox)findViewById(R.id.gerieft_checkBox);
-        checkBox1.setChecked(false);
+        CheckBox gerieftCheckBox = findViewById(R.id.gerieft_checkBox);
+        gerieftCheckBox.setChecked(false);
       }
       // Unlike the other Yes/No pairs, the pipe-surface pair only gets a highlight and is never
       // added to neededInputFields.
@@ -806,13 +804,13 @@ void addListeners () {
     }
   });
 
-  CheckBox checkBox1 = findViewById(R.id.gerieft_checkBox);
-  checkBox1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+  CheckBox gerieftCheckBox = findViewById(R.id.gerieft_checkBox);
+  gerieftCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
       if(isChecked)  {
-        CheckBox checkBox1 = (CheckBox)findViewById(R.id.glatt_checkBox);
-        checkBox1.setChecked(false);
+        CheckBox glattCheckBox = findViewById(R.id.glatt_checkBox);
+        glattCheckBox.setChecked(false);
       }
 
       if(!isChecked && !((CheckBox)findViewById(R.id.glatt_checkBox)).isChecked())
@@ -917,9 +915,9 @@ void addListeners () {
     findViewById(R.id.safetyShutDownBoxYes).setVisibility(View.INVISIBLE);
   }
   else{
-    addTextViewListener((TextView)findViewById(R.id.bauvorhaben_nr_input), getResources().getString(R.string.new_session_project));
-    addTextViewListener((TextView)findViewById(R.id.firma_input), getResources().getString(R.string.new_session_company));
-    addTextViewListener((TextView)findViewById(R.id.kabel_meterzahlen_start_input), FiledTextMap.get(R.id.kabel_meterzahlen_start_input).FieldText());
+    addTextViewListener(findViewById(R.id.bauvorhaben_nr_input), getResources().getString(R.string.new_session_project));
+    addTextViewListener(findViewById(R.id.firma_input), getResources().getString(R.string.new_session_company));
+    addTextViewListener(findViewById(R.id.kabel_meterzahlen_start_input), FiledTextMap.get(R.id.kabel_meterzahlen_start_input).FieldText());
 
     addToNeededInputFields(getResources().getString(R.string.new_session_safety_shutdown));
     addToNeededInputFields(getResources().getString(R.string.new_session_crach_test));
@@ -933,13 +931,13 @@ void addListeners () {
   addressInput.setOnFocusChangeListener(validateOnBlur);
   addressInput.setOnEditorActionListener(validateOnIme);
 
-  addTextViewListener((TextView)findViewById(R.id.einblaser_input), getResources().getString(R.string.new_session_operator));
+  addTextViewListener(findViewById(R.id.einblaser_input), getResources().getString(R.string.new_session_operator));
   // Built by hand with a single space, the same way FieldText joins multiple ids. The label stays
   // consistent with the cable manufacturer label's format.
-  addTextViewListener((TextView)findViewById(R.id.rohr_hersteller), getResources().getString(R.string.pipes) + " " + getResources().getString(R.string.new_session_manufacturer));
-  addTextViewListener((TextView)findViewById(R.id.rohr_typ), getResources().getString(R.string.new_session_duct_type));
-  addTextViewListener((TextView)findViewById(R.id.rohr_farbe_input), getResources().getString(R.string.new_session_color_Description));
-  addTextViewListener((TextView)findViewById(R.id.rohr_temperatur_input), getResources().getString(R.string.new_session_duct_temperature));
+  addTextViewListener(findViewById(R.id.rohr_hersteller), getResources().getString(R.string.pipes) + " " + getResources().getString(R.string.new_session_manufacturer));
+  addTextViewListener(findViewById(R.id.rohr_typ), getResources().getString(R.string.new_session_duct_type));
+  addTextViewListener(findViewById(R.id.rohr_farbe_input), getResources().getString(R.string.new_session_color_Description));
+  addTextViewListener(findViewById(R.id.rohr_temperatur_input), getResources().getString(R.string.new_session_duct_temperature));
 
   // Only these four fields use the numeric custom keyboard. The boolean passed for pushing force
   // differs from the other three.
@@ -965,7 +963,7 @@ void addListeners () {
  * Only fills EditText views that are currently empty. Other view types are left untouched.
  */
 void updateTextViewIfEmpty(int viewId, String newValue) {
-  View view = (View) findViewById(viewId);
+  View view = findViewById(viewId);
   if (view instanceof EditText) {
     EditText et = ((EditText)view);
     String current = et.getText().toString();
@@ -1104,7 +1102,7 @@ void handleTextListner(TextView textView, String txt, boolean keepActive)
   CharSequence s = textView.getText();
   if( selectedMachine.isPressureTester() && keepActive) {
     removeFromNeededInputFields(txt);
-    textView.setBackgroundColor(Color.argb(99, 128, 128, 128));
+    textView.setBackgroundColor(greyNotNeededField);
   }else if( s.length() > 0) {
     removeFromNeededInputFields(txt);
     textView.setBackgroundColor(Color.argb(0,0,0,0));
@@ -1144,13 +1142,13 @@ boolean integerInArray( Integer num , Integer numArray[])
 /**
  * Returns the joined label for a field id. The id must be present in FiledTextMap.
  */
-String GetNameFiledTextMap( Integer fieldIndex)
+String GetNameFiledTextMap( Integer fieldId)
 {
   String result = "##error";
 
-  if((FiledTextMap.get(fieldIndex)).FieldText() != null)
+  if((FiledTextMap.get(fieldId)).FieldText() != null)
   {
-    result = (FiledTextMap.get(fieldIndex)).FieldText();
+    result = (FiledTextMap.get(fieldId)).FieldText();
   }
 
   return result;
@@ -1265,8 +1263,8 @@ private void updateDateText() {
 }
 
 private void fillInPipe(PipeItem pipe) {
-  fillInField((TextView) findViewById(R.id.rohr_hersteller), pipe.getManufacturer());
-  fillInField((TextView)findViewById(R.id.rohr_typ), pipe.getType());
+  fillInField(findViewById(R.id.rohr_hersteller), pipe.getManufacturer());
+  fillInField(findViewById(R.id.rohr_typ), pipe.getType());
   ((TextView)findViewById(R.id.rohr_outer_input)).setText(pipe.getOuterDiameter());
   ((TextView)findViewById(R.id.rohr_innenwand_input)).setText(pipe.getInnerDiameter());
 
@@ -1294,10 +1292,10 @@ private void fillInPipe(PipeItem pipe) {
  */
 private void fillInCable() {
   CableItem cable = _selectedCable;
-  fillInField((TextView)findViewById(R.id.kabel_hersteller), cable.getManufacturer());
-  fillInField((TextView)findViewById(R.id.kabel_typ), cable.getType());
-  fillInField((TextView)findViewById(R.id.kabel_diameter), cable.getDiameter());
-  fillInField((TextView)findViewById(R.id.kabel_faseranzahl), Integer.toString(cable.getFiberCount()));
+  fillInField(findViewById(R.id.kabel_hersteller), cable.getManufacturer());
+  fillInField(findViewById(R.id.kabel_typ), cable.getType());
+  fillInField(findViewById(R.id.kabel_diameter), cable.getDiameter());
+  fillInField(findViewById(R.id.kabel_faseranzahl), Integer.toString(cable.getFiberCount()));
 
   String comment = cable.getComments();
   if(comment != null && !comment.isEmpty()) {
@@ -1403,8 +1401,7 @@ void clickEffect(View v, boolean noEnable) {
   v.setClickable(false);
 
   if(!noEnable) {
-    Handler handler = new Handler();
-    handler.postDelayed(() -> {
+    new Handler().postDelayed(() -> {
       v.setBackgroundColor(Color.argb(255, 211, 211, 211));
       v.setClickable(true);
     }, 250);
