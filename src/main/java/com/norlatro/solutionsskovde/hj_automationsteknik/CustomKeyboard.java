@@ -35,7 +35,7 @@ public class CustomKeyboard {
      * Holds every field given to addField, temperature or not, in registration order. The same
      * field added twice appears twice. This list is what onTabClick receives.
      */
-    private List<EditText> temperatureFields = new ArrayList<>();
+    private List<EditText> keyboardFields = new ArrayList<>();
 
     private PopupWindow keyboardPopup;
     private View keyboardView;
@@ -260,7 +260,7 @@ public class CustomKeyboard {
      * unboxed.
      */
     public void addField(EditText field, Boolean isTemperature) {
-        temperatureFields.add(field);
+        keyboardFields.add(field);
 
         // Sätt inputfilter om det är temperaturfält
         if (isTemperature) {
@@ -395,7 +395,7 @@ public class CustomKeyboard {
      * for views.
      */
     public void setActiveField(EditText targetEditText, View anchorView) {
-        if (temperatureFields.contains(targetEditText)) {
+        if (keyboardFields.contains(targetEditText)) {
             showKeyboard(anchorView, targetEditText);
         }
     }
@@ -412,7 +412,7 @@ public class CustomKeyboard {
     // Vidarebefordra klick på "Next" till lyssnaren
     private void updateTabInternal(View v) {
         if (currentActiveEditText != null && listener != null) {
-            listener.onTabClick(currentActiveEditText,  temperatureFields, v);
+            listener.onTabClick(currentActiveEditText,  keyboardFields, v);
         }
     }
 

@@ -26,8 +26,8 @@ public class TemperatureInputFilter implements InputFilter {
     private int countOccurrences(String str, char c) {
         int count = 0;
 
-        for (char a : str.toCharArray()) {
-            if (a == c) {
+        for (char ch : str.toCharArray()) {
+            if (ch == c) {
                 count++;
             }
         }

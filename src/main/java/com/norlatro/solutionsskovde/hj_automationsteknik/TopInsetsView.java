@@ -9,8 +9,8 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 public class TopInsetsView extends View {
-    public TopInsetsView(Context c) { super(c); init(); }
-    public TopInsetsView(Context c, AttributeSet a) { super(c, a); init(); }
+    public TopInsetsView(Context context) { super(context); init(); }
+    public TopInsetsView(Context context, AttributeSet attrs) { super(context, attrs); init(); }
 
     private void init() {
         // Keeps this view's height equal to the status-bar inset.
