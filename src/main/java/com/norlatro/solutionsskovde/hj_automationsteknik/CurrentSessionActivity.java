@@ -463,9 +463,9 @@ public class CurrentSessionActivity extends BaseActivity
 					// executes the block at once.
 					runOnUiThread(() ->
 					{
-						// Mode 2 is ON_RUN. The motor temperatures are passed as 0 because this
-						// message carries none.
-						SetInfoHeader(2, posMeters, motorForce, pressure, speed, 0, 0);
+						// The motor temperatures are passed as 0 because this message carries
+						// none.
+						SetInfoHeader(ON_RUN, posMeters, motorForce, pressure, speed, 0, 0);
 						findViewById(R.id.valueRowOverlay).setVisibility(View.VISIBLE);
 						updateBatteryLevel(batteryPercent);
 					});
@@ -571,9 +571,9 @@ public class CurrentSessionActivity extends BaseActivity
 	/**
 	 * The first argument is a color value passed to setBackgroundColor, not a resource id.
 	 */
-	private void updateLinkButton(int colorResId, int textResId)
+	private void updateLinkButton(int color, int textResId)
 	{
-		_linkStatusButton.setBackgroundColor(colorResId);
+		_linkStatusButton.setBackgroundColor(color);
 		_linkStatusButton.setText(textResId);
 	}
 
@@ -581,84 +581,84 @@ public class CurrentSessionActivity extends BaseActivity
 	 * ON_STOP matches no distance branch, so clearing the header blanks every value but keeps the
 	 * last distance shown.
 	 */
-	private void SetInfoHeader(int checkedBox, float _metersPosition, float _pushingForce, float _ductPressure, float _geschwindigkeit, float _motorTemp, float _motorTempElectronics)
+	private void SetInfoHeader(int mode, float _metersPosition, float _pushingForce, float _ductPressure, float _geschwindigkeit, float _motorTemp, float _motorTempElectronics)
 	{
-		TextView tv1 = findViewById(R.id.cell_distance);
-		TextView tv2 = findViewById(R.id.cell_force);
-		TextView tv3 = findViewById(R.id.cell_pressure);
-		TextView tv4 = findViewById(R.id.cell_speed);
+		TextView distanceView = findViewById(R.id.cell_distance);
+		TextView forceView = findViewById(R.id.cell_force);
+		TextView pressureView = findViewById(R.id.cell_pressure);
+		TextView speedView = findViewById(R.id.cell_speed);
 		TextView motorTempView = findViewById(R.id.cell_motorTemp);
 		TextView motorElectronicsTempView = findViewById(R.id.cell_motorElectronicsTemp);
 
 		// Distance
-		if (checkedBox == ON_RUN || checkedBox == ON_START_UP_WITH_LENGTH)
+		if (mode == ON_RUN || mode == ON_START_UP_WITH_LENGTH)
 		{
 			// Each live format has the same width as its placeholder ("%5.0f" against "    -"), so
 			// the monospace value keeps its width whether live or empty.
 			String meters = String.format("%5.0f", _metersPosition);
 			String label = getString(R.string.current_session_distance);
 			String unit = _imperialMetric.getLengthUnit();
-			tv1.setText(formatDisplayValue(label, meters, unit, scalValue));
+			distanceView.setText(formatDisplayValue(label, meters, unit, scalValue));
 		}
-		else if (checkedBox == ON_START_UP)
+		else if (mode == ON_START_UP)
 		{
 			String label = getString(R.string.current_session_distance);
 			String meters = "    -";
 			String unit = _imperialMetric.getLengthUnit();
-			tv1.setText(formatDisplayValue(label, meters, unit, scalValue));
+			distanceView.setText(formatDisplayValue(label, meters, unit, scalValue));
 		}
 
 		// Pushing
-		if (checkedBox == ON_RUN)
+		if (mode == ON_RUN)
 		{
 			String force = String.format("%3.0f", _pushingForce);
 			String label = getString(R.string.current_session_pushing_force);
 			String unit = "N";
-			tv2.setText(formatDisplayValue(label, force, unit, scalValue));
+			forceView.setText(formatDisplayValue(label, force, unit, scalValue));
 		}
 		else
 		{
 			String label = getString(R.string.current_session_pushing_force);
 			String force = "  -";
 			String unit = "N";
-			tv2.setText(formatDisplayValue(label, force, unit, scalValue));
+			forceView.setText(formatDisplayValue(label, force, unit, scalValue));
 		}
 
 		// Pressure
-		if (checkedBox == ON_RUN)
+		if (mode == ON_RUN)
 		{
 			String pressure = String.format("%4.1f", _ductPressure);
 			String label = getString(R.string.current_session_air_pressure);
 			String unit = "bar";
-			tv3.setText(formatDisplayValue(label, pressure, unit, scalValue));
+			pressureView.setText(formatDisplayValue(label, pressure, unit, scalValue));
 		}
 		else
 		{
 			String label = getString(R.string.current_session_air_pressure);
 			String pressure = " -.-";
 			String unit = "bar";
-			tv3.setText(formatDisplayValue(label, pressure, unit, scalValue));
+			pressureView.setText(formatDisplayValue(label, pressure, unit, scalValue));
 		}
 
 		// Speed
-		if (checkedBox == ON_RUN)
+		if (mode == ON_RUN)
 		{
 			String speed = String.format("%3.0f", _geschwindigkeit);
 			String label = getString(R.string.current_session_speed_short);
 			String unit = _imperialMetric.getLengthUnit() + "/Min";
-			tv4.setText(formatDisplayValue(label, speed, unit, scalValue));
+			speedView.setText(formatDisplayValue(label, speed, unit, scalValue));
 		}
 		else
 		{
 			String label = getString(R.string.current_session_speed_short);
 			String speed = "  -";
 			String unit = _imperialMetric.getLengthUnit() + "/Min";
-			tv4.setText(formatDisplayValue(label, speed, unit, scalValue));
+			speedView.setText(formatDisplayValue(label, speed, unit, scalValue));
 		}
 
 		if (motorTempView != null)
 		{
-			if (checkedBox == ON_RUN)
+			if (mode == ON_RUN)
 			{
 				String temp = String.format("%5.1f", _motorTemp);
 				String label = getString(R.string.current_session_motor_temp_short);
@@ -676,7 +676,7 @@ public class CurrentSessionActivity extends BaseActivity
 
 		if (motorElectronicsTempView != null)
 		{
-			if (checkedBox == ON_RUN)
+			if (mode == ON_RUN)
 			{
 				String temp = String.format("%5.1f", _motorTempElectronics);
 				String label = getString(R.string.current_session_motor_temp_short) + "E";
@@ -1046,8 +1046,8 @@ public class CurrentSessionActivity extends BaseActivity
 
 				// The speed max is converted to imperial units only outside PRESSURE_TESTER. The
 				// force axis and the fixed 0 to 10 bar pressure axis are not converted.
-				float maxSpeed = (float) selectedMachine.getMaxSpeed();
-				float maxForce = (float) selectedMachine.getMaxForce();
+				float maxSpeed = selectedMachine.getMaxSpeed();
+				float maxForce = selectedMachine.getMaxForce();
 
 				// --- Umrechnung in imperiale Werte, falls gewünscht ---
 				if (!_imperialMetric.getMetric() && selectedMachine != Machine.PRESSURE_TESTER)
@@ -1159,8 +1159,7 @@ public class CurrentSessionActivity extends BaseActivity
 			// max.
 			if (receivedInfo._geschwindigkeit >= _speedAxis.max * 0.95f)
 			{
-				float raw = receivedInfo._geschwindigkeit;
-				_speedAxis.max = niceStepUp(raw);
+				_speedAxis.max = niceStepUp(receivedInfo._geschwindigkeit);
 				_currentSessionGraph.invalidate();
 			}
 
@@ -1168,16 +1167,14 @@ public class CurrentSessionActivity extends BaseActivity
 			// raises the max to 12.
 			if (receivedInfo._ductPressure >= _pressureAxis.max * 0.95f)
 			{
-				float delta = 2f;
-				_pressureAxis.max += delta;
+				_pressureAxis.max += 2f;
 
 				_currentSessionGraph.invalidate();
 			}
 
 			if (receivedInfo._pushingForce >= _forceAxis.max * 0.95f)
 			{
-				float raw = receivedInfo._pushingForce;
-				_forceAxis.max = niceStepUp(raw);
+				_forceAxis.max = niceStepUp(receivedInfo._pushingForce);
 				_currentSessionGraph.invalidate();
 			}
 
@@ -1214,7 +1211,7 @@ public class CurrentSessionActivity extends BaseActivity
 	 */
 	private float niceStepUp(float value) {
 		if (value <= 0f) return 1f;
-		double exp = Math.floor(Math.log10((double) value));
+		double exp = Math.floor(Math.log10(value));
 		double pow = Math.pow(10, exp);
 		double n = value / pow;
 		double nice;
@@ -1237,7 +1234,7 @@ public class CurrentSessionActivity extends BaseActivity
 	 */
 	private float niceStep(float value) {
 		if (value <= 0f) return 1f;
-		double exp = Math.floor(Math.log10((double) value));
+		double exp = Math.floor(Math.log10(value));
 		double pow = Math.pow(10, exp);
 		double n = value / pow;  // rand auf 1-10
 
