@@ -79,7 +79,7 @@ public class EndSessionActivity extends BaseActivity implements CustomKeyboard.C
 
 
         // Initialize UI buttons
-        _saveAndSendButton = (Button) findViewById(R.id.save_and_send_button);
+        _saveAndSendButton = findViewById(R.id.save_and_send_button);
         _saveAndSendButton.setOnClickListener(v -> saveAndSend());
 
         View saveAndBackButton = findViewById(R.id.save_and_back_button);
@@ -98,7 +98,7 @@ public class EndSessionActivity extends BaseActivity implements CustomKeyboard.C
 
 
 
-        kabel_meterzahlen_ende_input = (EditText) findViewById(R.id.kabel_meterzahlen_ende_input);
+        kabel_meterzahlen_ende_input = findViewById(R.id.kabel_meterzahlen_ende_input);
         kabel_meterzahlen_ende_input.setBackgroundColor(Color.argb(100, 255, 220, 88));
         kabel_meterzahlen_ende_input.setFocusable(true);
         kabel_meterzahlen_ende_input.setFocusableInTouchMode(true);
@@ -116,12 +116,12 @@ public class EndSessionActivity extends BaseActivity implements CustomKeyboard.C
                 // buttons start green.
                 View back = findViewById(R.id.save_and_back_button);
 
-                back.setBackgroundColor(0xFF00FF00);
+                back.setBackgroundColor(Color.GREEN);
 
                 kabel_meterzahlen_ende_input.setBackgroundColor(Color.argb(0, 0, 0, 0));
                 kabel_meterzahlen_ende_input.setEnabled(false);
 
-                _saveAndSendButton.setBackgroundColor(0xFF00FF00);
+                _saveAndSendButton.setBackgroundColor(Color.GREEN);
 
             } else if (crashSession == true) {
 
@@ -132,11 +132,11 @@ public class EndSessionActivity extends BaseActivity implements CustomKeyboard.C
 
 
                 View back = findViewById(R.id.save_and_back_button);
-                back.setBackgroundColor(0xFF00FF00);
+                back.setBackgroundColor(Color.GREEN);
                 View deleteSession = findViewById(R.id.delete_this_session_button);
-                deleteSession.setBackgroundColor(0xFFFF0000);
+                deleteSession.setBackgroundColor(Color.RED);
 
-                _saveAndSendButton.setBackgroundColor(0xFF00FF00);
+                _saveAndSendButton.setBackgroundColor(Color.GREEN);
 
                 kabel_meterzahlen_ende_input.setBackgroundColor(Color.argb(0, 0, 0, 0));
 
@@ -170,11 +170,11 @@ public class EndSessionActivity extends BaseActivity implements CustomKeyboard.C
                         if ((s.length() > 0) || crashSession) {
                             View back = findViewById(R.id.save_and_back_button);
 
-                            back.setBackgroundColor(0xFF00FF00);
+                            back.setBackgroundColor(Color.GREEN);
                             View deleteSession = findViewById(R.id.delete_this_session_button);
-                            deleteSession.setBackgroundColor(0xFFFF0000);
+                            deleteSession.setBackgroundColor(Color.RED);
 
-                            _saveAndSendButton.setBackgroundColor(0xFF00FF00);
+                            _saveAndSendButton.setBackgroundColor(Color.GREEN);
 
                             kabel_meterzahlen_ende_input.setBackgroundColor(Color.argb(0, 0, 0, 0));
 
@@ -334,7 +334,7 @@ public class EndSessionActivity extends BaseActivity implements CustomKeyboard.C
      */
     private void deleteSession() {
         View deleteButton = findViewById(R.id.delete_this_session_button);
-        deleteButton.setBackgroundColor(0xFF888888);
+        deleteButton.setBackgroundColor(Color.GRAY);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(EndSessionActivity.this);
 
         alertDialogBuilder.setMessage(R.string.end_session_delete_question);
@@ -344,7 +344,7 @@ public class EndSessionActivity extends BaseActivity implements CustomKeyboard.C
         alertDialogBuilder.setNegativeButton(String.format(getResources().getString(R.string.delete_old_session_no)), (dialog, id) -> {
             dialog.cancel();
             View deleteButton2 = findViewById(R.id.delete_this_session_button);
-            deleteButton2.setBackgroundColor(0xFFFF0000);
+            deleteButton2.setBackgroundColor(Color.RED);
         });
 
         // setting "yes" button
@@ -456,7 +456,7 @@ public class EndSessionActivity extends BaseActivity implements CustomKeyboard.C
         View delete = findViewById(R.id.delete_this_session_button);
         delete.setClickable(false);
 
-        view.setBackgroundColor(0xFF888888);
+        view.setBackgroundColor(Color.GRAY);
     }
 
 
@@ -662,9 +662,9 @@ public class EndSessionActivity extends BaseActivity implements CustomKeyboard.C
 
         container.removeAllViews();
 
-        View header = inflater.inflate(R.layout.end_session_buttons, container, false);
+        View buttons = inflater.inflate(R.layout.end_session_buttons, container, false);
 
-        container.addView(header);
+        container.addView(buttons);
 
         Spinner spinner = parent.findViewById(R.id.machine_spinner);
         View arrow = parent.findViewById(R.id.spinner_arrow);
