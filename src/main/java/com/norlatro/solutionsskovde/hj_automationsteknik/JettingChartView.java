@@ -229,11 +229,11 @@ public class JettingChartView extends View {
         float width = right - left;
         float range = xMax - xMin;
 
-        float titleTextSize = axisTextPaint.getTextSize() * textSpacingFaktor;
+        float labelRowHeight = axisTextPaint.getTextSize() * textSpacingFaktor;
 
         // Moves the baseline one X-label row plus the tick length below the chart bottom; the X
         // values are drawn on this row.
-        bottomTextPos += titleTextSize + tickLength;
+        bottomTextPos += labelRowHeight + tickLength;
 
         // Requires xStep > 0, or the loop never ends. If xMax equals xMin, the range is zero and
         // the tick positions are not finite. The small allowance keeps the tick at xMax when the
