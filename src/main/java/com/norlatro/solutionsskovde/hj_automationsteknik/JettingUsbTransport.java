@@ -158,10 +158,10 @@ public class JettingUsbTransport {
         if (serialPort != null) {
             if (serialPort.open()) {
                 serialPort.setBaudRate(baudRate);
-                serialPort.setDataBits(8);
-                serialPort.setStopBits(1);
-                serialPort.setParity(0);
-                serialPort.setFlowControl(0);
+                serialPort.setDataBits(UsbSerialInterface.DATA_BITS_8);
+                serialPort.setStopBits(UsbSerialInterface.STOP_BITS_1);
+                serialPort.setParity(UsbSerialInterface.PARITY_NONE);
+                serialPort.setFlowControl(UsbSerialInterface.FLOW_CONTROL_OFF);
                 serialPort.read(readCallback);
 
                 isReading = true;
