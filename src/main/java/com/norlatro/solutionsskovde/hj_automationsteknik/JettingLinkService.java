@@ -622,8 +622,7 @@ public class JettingLinkService extends Service {
     public void setLengthOnMachine(float lengthMeter) {
         // There is no separator, and Float.toString is used: 12.5 gives "setlength12.5", while
         // 0.0001f gives "setlength1.0E-4".
-        String line = "setlength" + lengthMeter;
-        sendLine(line);
+        sendLine("setlength" + lengthMeter);
     }
 
     public void setlastMeterPosition(float meterPosition) {
@@ -650,18 +649,18 @@ public class JettingLinkService extends Service {
                 // Index 0 = Temp 1, Index 1 = Temp 2, Index 2 = Humidity
                 float temp = Float.parseFloat(parts[0].replace("°C", "").trim());
                 float hum = Float.parseFloat(parts[2].replace("%", "").trim());
-                PuckSensorData data2 = new PuckSensorData();
-                data2.name = "Machine INTERNAL";
-                data2.TemperatureC = temp;
-                data2.Humidity = hum;
+                PuckSensorData reading = new PuckSensorData();
+                reading.name = "Machine INTERNAL";
+                reading.TemperatureC = temp;
+                reading.Humidity = hum;
                 // Epoch seconds, the unit hasFreshPuckData compares against.
-                data2.TimeStamp = (int) (System.currentTimeMillis() / 1000);
+                reading.TimeStamp = (int) (System.currentTimeMillis() / 1000);
 
-                machineEnvData = data2;
+                machineEnvData = reading;
 
                 // Broadcast within the app
                 Intent intent = new Intent("com.norlatro.solutionsskovde.hj_automationsteknik.SOLUTIONS_DATA_UPDATED");
-                intent.putExtra("SOLUTIONS_DATA", data2);
+                intent.putExtra("SOLUTIONS_DATA", reading);
                 // setPackage limits delivery to receivers in this app.
                 intent.setPackage(getPackageName());
                 sendBroadcast(intent);
@@ -730,8 +729,7 @@ public class JettingLinkService extends Service {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // This is where you link the sensor service to the Jetting service
-            BluetoothLeService.LocalBinder binder = (BluetoothLeService.LocalBinder) service;
-            _bluetoothLeService = binder.getService();
+            _bluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
             _bleBound = true;
 
             // Ensure the BLE service is initialized

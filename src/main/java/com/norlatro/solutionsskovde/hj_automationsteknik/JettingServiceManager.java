@@ -27,8 +27,7 @@ public class JettingServiceManager {
 
     private final ServiceConnection conn = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder binder) {
-            JettingLinkService.LocalBinder lb = (JettingLinkService.LocalBinder) binder;
-            svc = lb.getService();
+            svc = ((JettingLinkService.LocalBinder) binder).getService();
             bound = true;
 
             // Registrera lyssnare som anmälts innan tjänsten bands

@@ -107,8 +107,7 @@ public class ReceivedInfo {
                 break;
             }
             try {
-                float v = parseFloatLocale(tok);
-                opts.add(v);
+                opts.add(parseFloatLocale(tok));
                 pos = pr.nextPos;
                 if (pr.delim == '\0') {
                     // No delimiter → end of string
