@@ -315,7 +315,7 @@ class PdfTools {
     // values even if measuring or drawing throws.
     dm.density = 1.0f;
     dm.scaledDensity = 1.0f;
-    dm.densityDpi = 160;
+    dm.densityDpi = DisplayMetrics.DENSITY_DEFAULT;
     cfg.fontScale = 1.0f;
     res.updateConfiguration(cfg, dm);
 
@@ -651,7 +651,7 @@ class PdfTools {
     int padV = dp(PADDING_V_DP);
     int padVextra = dp(EXTRA_TEXT_VPAD_DP);
 
-    ImperialMetric service = ImperialMetric.getInstance();
+    ImperialMetric imperialMetric = ImperialMetric.getInstance();
 
     // Column titles, units and width ratios
     List<String> cols = new ArrayList<>();
@@ -659,11 +659,11 @@ class PdfTools {
     List<Float> widthsRatio = new ArrayList<>();
     if (!isLight) {
       cols.add(_context.getString(R.string.current_session_distance));
-      units.add(service.getLengthUnit());
+      units.add(imperialMetric.getLengthUnit());
       widthsRatio.add(1f);
     }
     cols.add(_context.getString(R.string.current_session_air_temperature));
-    units.add(service.getTempUnit());
+    units.add(imperialMetric.getTempUnit());
     widthsRatio.add(1f);
 
     if (!isLight) {
@@ -678,7 +678,7 @@ class PdfTools {
 
     if (!isLight) {
       cols.add(_context.getString(R.string.current_session_speed));
-      units.add(service.getLengthUnit() + "/min");
+      units.add(imperialMetric.getLengthUnit() + "/min");
       widthsRatio.add(1f);
     }
 
@@ -979,15 +979,15 @@ class PdfTools {
    */
   private int computeHeaderLineCount(String title, String unit, int innerWidthPx, TextPaint headerPaint) {
     // title may wrap into at most 2 lines
-    List<String> t = wrapLines(title, 2, innerWidthPx, headerPaint);
+    List<String> lines = wrapLines(title, 2, innerWidthPx, headerPaint);
     String suffix = " [" + unit + "]";
     float unitW = headerPaint.measureText(suffix);
-    if (t.size() == 1) {
+    if (lines.size() == 1) {
       // unit on the second line if it fits, else on the third
       return headerPaint.measureText(suffix) <= innerWidthPx ? 2 : 3;
     } else {
       // 2-line title: unit inline after the second line if it fits
-      float lastLineW = headerPaint.measureText(t.get(1));
+      float lastLineW = headerPaint.measureText(lines.get(1));
       // dp(6) is the gap drawHeaderTitleUnit leaves between the second title line and the unit.
       return (lastLineW + dp(6) + unitW <= innerWidthPx) ? 2 : 3;
     }
@@ -1003,7 +1003,7 @@ class PdfTools {
     // Baseline for the line whose top is at titleTopPx
     Paint.FontMetricsInt fm = headerPaint.getFontMetricsInt();
     // ascent is negative, so this places the first line's top at titleTopPx.
-    int baselineY = (int) (titleTopPx - fm.ascent);
+    int baselineY = titleTopPx - fm.ascent;
 
     if (lines.size() == 1) {
       cv.drawText(lines.get(0), x, baselineY, headerPaint);
@@ -1090,16 +1090,16 @@ class PdfTools {
         PdfFileSpecification.fileEmbedded(writer, null, filename, data, mimeOrDesc, null, 0);
 
     // A zero-size rectangle gives the attachment no visible area on the page.
-    PdfAnnotation a = PdfAnnotation.createFileAttachment(writer, new Rectangle(0, 0, 0, 0), null, fileSpec);
+    PdfAnnotation annotation = PdfAnnotation.createFileAttachment(writer, new Rectangle(0, 0, 0, 0), null, fileSpec);
 
     // Bit values from the PDF annotation flags: Invisible, Hidden and NoView. Viewers do not show
     // the attachment, but the file stays embedded.
     final int PDFANNOT_INVISIBLE = 1;
     final int PDFANNOT_HIDDEN = 2;
     final int PDFANNOT_NOVIEW = 32;
-    a.setFlags(PDFANNOT_INVISIBLE | PDFANNOT_HIDDEN | PDFANNOT_NOVIEW);
+    annotation.setFlags(PDFANNOT_INVISIBLE | PDFANNOT_HIDDEN | PDFANNOT_NOVIEW);
 
-    writer.addAnnotation(a);
+    writer.addAnnotation(annotation);
   }
 
   //endregion
