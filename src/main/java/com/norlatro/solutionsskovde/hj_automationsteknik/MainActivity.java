@@ -199,7 +199,7 @@ public class MainActivity extends BaseActivity
         CrashHandler.init(getApplicationContext());
         super.onCreate(savedInstanceState);
 
-        // 1. Check if this is the correct Root Task. 
+        // Check if this is the correct Root Task. 
         // If we are not at the root of this task, it's a 'zombie' activity.
         if (!isTaskRoot()) {
             // When finish() is called inside onCreate, Android skips onStart and onStop, so the
@@ -315,7 +315,7 @@ public class MainActivity extends BaseActivity
         _imperialMetric.setMetric(sharedPreferences.getBoolean(HJ_AUTOMATIONSTEKNIK_PREFERENCES_METRIC, true));
         setMetricButton();
 
-        VersionChecker.checkForUpdate(this, 8, false, findViewById(R.id.update_button));
+        VersionChecker.checkForUpdate(this, BuildConfig.VERSION_CODE, false, findViewById(R.id.update_button));
 
         // *** Check for stored graph data and show dialog ***
         if(ChartHelper.hasSavedChartData(getApplicationContext())) {
@@ -348,7 +348,7 @@ public class MainActivity extends BaseActivity
                         .setMessage("The app crashed unexpectedly. Do you want to see the report?")
                         .setPositiveButton("Show report", (dialog, which) -> {
                             // Visa en dialog med crashloggen
-                            android.widget.TextView tv = (android.widget.TextView) new AlertDialog.Builder(this)
+                            android.widget.TextView tv = new AlertDialog.Builder(this)
                                     .setTitle("Crash Report")
                                     .setMessage(crashLog)
                                     .setPositiveButton("Close", null)
