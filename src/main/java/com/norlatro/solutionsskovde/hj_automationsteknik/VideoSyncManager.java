@@ -56,7 +56,7 @@ public class VideoSyncManager {
      * Ends with a slash because file paths are built by plain concatenation. The same string also
      * serves as a LIKE pattern and as a prefix check.
      */
-    private static final String VIDEO_DIRECTORY = Environment.getExternalStoragePublicDirectory("Movies")
+    private static final String VIDEO_DIRECTORY = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
             .getAbsolutePath() + "/JettingVideos_BT/";
 
     /**
