@@ -53,8 +53,8 @@ public class PipeItem extends ItemBase implements Parcelable {
         if (row.length == 9) {
             // In the nine-column layout the surface is free text; any value containing "ger", in
             // any case, means grooves, and anything else means smooth.
-            String t = row[8].trim();
-            _grooves = t.toLowerCase().contains("ger");
+            String surface = row[8].trim();
+            _grooves = surface.toLowerCase().contains("ger");
             _smooth = !_grooves;
         } else {
             // Old format: MANUFACTURER, TYPE, INNERDIAMETER, OUTERDIAMETER,
@@ -163,19 +163,16 @@ public class PipeItem extends ItemBase implements Parcelable {
      */
     private float safeParseFloat(String value) {
         try {
-            int flValue = Math.round(Float.parseFloat(value.trim())*10f);
-            return (flValue/10f);
+            int tenths = Math.round(Float.parseFloat(value.trim())*10f);
+            return (tenths/10f);
         } catch (Exception e) {
             return -999.9f;
         }
     }
 
     private int safeParseInt(String value) {
-        String strValue;
-
         try {
-            strValue = value.trim();
-            return Integer.parseInt(strValue);
+            return Integer.parseInt(value.trim());
         } catch (Exception e) {
             return 0;
         }
