@@ -76,11 +76,11 @@ public class CreateEditPipe extends BaseActivity {
      * unchecking both is allowed and disables saving.
      */
     void addListeners() {
-        CheckBox gCheck = findViewById(R.id.glatt_checkBox);
-        gCheck.setOnCheckedChangeListener((checkBox, isChecked) -> {
+        CheckBox smoothCheck = findViewById(R.id.glatt_checkBox);
+        smoothCheck.setOnCheckedChangeListener((checkBox, isChecked) -> {
             if(isChecked) {
-                CheckBox gCheckBox = findViewById(R.id.gerieft_checkBox);
-                gCheckBox.setChecked(false);
+                CheckBox riffleCheckBox = findViewById(R.id.gerieft_checkBox);
+                riffleCheckBox.setChecked(false);
             }
             updateSaveButtonState();
         });
@@ -166,10 +166,10 @@ public class CreateEditPipe extends BaseActivity {
         // are never restored.
         clickEffect(findViewById(R.id.save_create_edit), true, true);
         clickEffect(findViewById(R.id.save_as_copy_create_edit), true, true);
-        PipeItem pi = generatePipeItemFromUI();
+        PipeItem newPipeItem = generatePipeItemFromUI();
 
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("pipeItem", pi);
+        returnIntent.putExtra("pipeItem", newPipeItem);
         returnIntent.putExtra("itemIndex", (asCopy ? -1 : editingIndex));
         setResult(RESULT_OK, returnIntent);
         finish();
@@ -227,7 +227,7 @@ public class CreateEditPipe extends BaseActivity {
     }
 
     private void cancelButton() {
-        clickEffect((findViewById(R.id.cancel_create_edit)), false, true);
+        clickEffect(findViewById(R.id.cancel_create_edit), false, true);
         finish();
     }
 
