@@ -209,8 +209,7 @@ public class CreateEditCable extends BaseActivity {
         new Handler().postDelayed(() -> {
             // re-enable button after animation
             int color = isSave ? Color.GREEN : Color.LTGRAY;
-            ColorStateList c1 = ColorStateList.valueOf(color);
-            v.setBackgroundTintList(c1);
+            v.setBackgroundTintList(ColorStateList.valueOf(color));
             v.setClickable(true);
         }, 250);
     }
